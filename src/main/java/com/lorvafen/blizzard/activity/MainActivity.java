@@ -464,7 +464,7 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1:
-				int cityId = data.getExtras().getInt("cityId");
+				cityId = data.getExtras().getInt("cityId");
 				int[] arr = getResources().getIntArray(R.array.cityCodes);
 				int index = ArrayUtils.indexOf(arr, cityId);
 				String[] cityArr = getResources().getStringArray(R.array.cityNames);
