@@ -3,12 +3,16 @@ package com.lorvafen.blizzard;
 import static com.lorvafen.blizzard.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.lorvafen.blizzard.activity.MainActivity;
 import com.lorvafen.blizzard.activity.SelectCityActivity;
 import com.lorvafen.blizzard.activity.SplashScreen;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,13 +21,49 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
+	@Before
+	public void setUp() {
+		serve();
+	}
+
+	private SplashScreen start(String login, String pass, int city) {
+		prefs().edit().putString("login", login).putString("pass", pass).putInt("city", city).commit();
+		return Robolectric.buildActivity(SplashScreen.class).setup().get();
+	}
+
 	@Test
 	public void withoutLoginRoutesToCityChoiceAfterTimeout() {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		SplashScreen splash = start("", "", 0);
 		assertEquals("авторизация...", ((TextView) splash.findViewById(R.id.authotize_tv)).getText().toString());
 
 		idleFor(SplashScreen.SPLASH_TIME_OUT);
+		assertEquals(SelectCityActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void storedLoginSignsInAndOpensSavedCity() {
+		start("user@example.com", "secret2", 28);
+		waitUntil(() -> prefs().getInt("autorized", 0) == 1);
+
+		idleFor(SplashScreen.SPLASH_TIME_OUT);
 		Intent next = nextStarted();
-		assertEquals(SelectCityActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(28, next.getIntExtra("cityId", 0));
+	}
+
+	@Test
+	public void wrongPasswordShowsDialogAndContinueRoutesOn() {
+		prefs().edit().putInt("autorized", 1).commit();
+		start("user@example.com", "wrong", 24);
+		waitUntil(() -> latestDialog() != null);
+		AlertDialog dialog = latestDialog();
+		assertEquals("Ошибка авторизации", title(dialog));
+		assertEquals(0, prefs().getInt("autorized", -1));
+
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idleFor(SplashScreen.SPLASH_TIME_OUT);
+		Intent next = nextStarted();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(24, next.getIntExtra("cityId", 0));
 	}
 }
