@@ -53,6 +53,8 @@ public class StubServer {
 	static final Map<String, List<Map<String, String>>> cuppons = new HashMap<>();
 	/** every order: the request's fields plus login, total, zakaz_number, paid (and token for a card payment) */
 	public static final List<Map<String, String>> orders = new ArrayList<>();
+	/** While true the API answers every call with 503, as a server that is down. */
+	public static volatile boolean down;
 	static int lastCupponId;
 
 	public static void main(String[] args) throws InterruptedException {
@@ -143,6 +145,10 @@ public class StubServer {
 	// ---- API server ----
 
 	static void api(HttpExchange ex) throws IOException {
+		if (down) {
+			send(ex, 503, "text/plain", new byte[0]);
+			return;
+		}
 		String cookie = ex.getRequestHeaders().getFirst("Cookie");
 		Matcher cm = Pattern.compile("PHPSESSID=([^;\\s]+)").matcher(cookie == null ? "" : cookie);
 		String sid;
