@@ -2,10 +2,16 @@ package com.lorvafen.blizzard;
 
 import static com.lorvafen.blizzard.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.lorvafen.blizzard.activity.MainActivity;
@@ -17,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -65,5 +74,50 @@ public class SplashScreenTest {
 		Intent next = nextStarted();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(24, next.getIntExtra("cityId", 0));
+	}
+
+	@Test
+	public void signInTransportFailureShowsInternetDialog() {
+		StubServer.down = true;
+		try {
+			start("user@example.com", "secret2", 24);
+			waitUntil(() -> latestDialog() != null);
+			assertEquals("Ошибка соединения", title(latestDialog()));
+		} finally {
+			StubServer.down = false;
+		}
+	}
+
+	/** A GPS fix at lat,lng; the geocoder's reply (before the timeout) decides the next screen. */
+	private Intent afterFix(double lat, double lng) {
+		long t0 = SystemClock.uptimeMillis();
+		start("", "", 0);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(fix);
+		waitUntil(() -> {
+			idleFor(1);
+			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+		});
+		assertTrue(SystemClock.uptimeMillis() - t0 < SplashScreen.SPLASH_TIME_OUT);
+		return nextStarted();
+	}
+
+	@Test
+	public void gpsFixNearCityOpensMainWithIt() {
+		Intent next = afterFix(49.81, 73.10);
+		assertEquals(28, prefs().getInt("city", 0));
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(28, next.getIntExtra("cityId", 0));
+		assertEquals("Караганда", Robolectric.buildActivity(MainActivity.class, next).setup().get().getTitle().toString());
+	}
+
+	@Test
+	public void gpsFixFarFromCitiesOpensCityChoice() {
+		Intent next = afterFix(47.0, 60.0);
+		assertEquals(0, prefs().getInt("city", 0));
+		assertEquals(SelectCityActivity.class.getName(), next.getComponent().getClassName());
 	}
 }
