@@ -11,7 +11,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.EditText;
 
+import com.lorvafen.blizzard.activity.LoginActivity;
+import com.lorvafen.blizzard.activity.RegistrationActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,5 +79,26 @@ public class TestSupport {
 				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
 				ClassParameter.from(boolean.class, false));
 		return ReflectionHelpers.getField(panel, "menu");
+	}
+
+	/** Signs in through LoginActivity as a user does; its session cookie then goes with later calls. */
+	public static void signIn(String login, String pass) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.loginEtv)).setText(login);
+		((EditText) a.findViewById(R.id.passwordEtv)).setText(pass);
+		a.findViewById(R.id.signInBtn).performClick();
+		waitUntil(a::isFinishing);
+	}
+
+	/** Fills RegistrationActivity's form and taps its button; returns once its answer dialog shows. */
+	public static RegistrationActivity signUp(String login, String pass) {
+		AlertDialog before = latestDialog();
+		RegistrationActivity a = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.loginEtv)).setText(login);
+		((EditText) a.findViewById(R.id.passwordEtv)).setText(pass);
+		((EditText) a.findViewById(R.id.again_passwordEtv)).setText(pass);
+		a.findViewById(R.id.signUpBtn).performClick();
+		waitUntil(() -> latestDialog() != before);
+		return a;
 	}
 }

@@ -6,7 +6,7 @@ public class ArrayUtils {
         for (int i = 0; i < arr.length; i++)
             if (arr[i] == value)
                 return i;
-        return -1;
+        return 0;
     }
 
     /**

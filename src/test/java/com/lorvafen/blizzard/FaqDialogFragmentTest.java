@@ -1,0 +1,41 @@
+package com.lorvafen.blizzard;
+
+import static com.lorvafen.blizzard.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorvafen.blizzard.activity.fragments.FaqDialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaqDialogFragmentTest {
+
+	@Before
+	public void setUp() {
+		serve();
+	}
+
+	@Test
+	public void listsServerQuestionsWithRenderedAnswers() {
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FaqDialogFragment faq = new FaqDialogFragment().setContext(a);
+		faq.show(a.getSupportFragmentManager(), "faq");
+		a.getSupportFragmentManager().executePendingTransactions();
+		ListView list = (ListView) faq.getView().findViewById(R.id.faq_list_view);
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals(3, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Как купить купон?", ((TextView) row.findViewById(R.id.question_tv)).getText().toString());
+		assertEquals("Выберите акцию, нажмите Купить и способ оплаты.",
+				((TextView) row.findViewById(R.id.answer_tv)).getText().toString().trim());
+	}
+}
