@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.lorvafen.blizzard.activity.BuyActivity;
 import com.lorvafen.blizzard.activity.CupponsActivity;
-import com.lorvafen.blizzard.activity.LoginActivity;
 import com.lorvafen.blizzard.activity.OffersActivity;
 import com.lorvafen.blizzard.activity.ShareActivity;
 
@@ -36,14 +35,6 @@ public class BuyActivityTest {
 	@Before
 	public void setUp() {
 		serve();
-	}
-
-	static void signIn(String login, String pass) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(a.findViewById(R.id.loginEtv), login);
-		type(a.findViewById(R.id.passwordEtv), pass);
-		a.findViewById(R.id.signInBtn).performClick();
-		waitUntil(() -> prefs().getInt("autorized", 0) == 1);
 	}
 
 	/** Opens the share, presses its "Купить"/"Выбрать" and returns the intent the app started. */
