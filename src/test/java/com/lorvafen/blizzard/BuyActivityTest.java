@@ -178,7 +178,9 @@ public class BuyActivityTest {
 		waitUntil(() -> latestDialog() != null);
 		assertEquals("Произошла ошибка!", title(latestDialog()));
 		assertEquals(n, StubServer.orders.size());
-		assertEquals(500, balance(open(pressBuy("102"))));
+		BuyActivity edge = open(pressBuy("202"));
+		assertEquals(bonus(750), text(edge, R.id.bonus_club_info));
+		assertEquals(500, balance(edge));
 	}
 
 	/** Presses "Купить" on share 103 (product 1) and returns the delivery dialog's view once regions are in. */
