@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorvafen.blizzard.activity.CupponDataActivity;
 import com.lorvafen.blizzard.activity.CupponsActivity;
@@ -26,10 +25,6 @@ public class CupponsActivityTest {
 	@Before
 	public void setUp() {
 		serve();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -84,10 +84,6 @@ public class MainActivityTest {
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void showsTheCitysSharesWithImagesAndOpensATappedShare() {
 		MainActivity main = loaded(ASTANA);

@@ -10,7 +10,6 @@ import android.widget.ListAdapter;
 
 import com.lorvafen.blizzard.activity.BuyActivity;
 import com.lorvafen.blizzard.activity.OffersActivity;
-import com.lorvafen.blizzard.activity.ShareActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +27,7 @@ public class OffersActivityTest {
 
 	/** Opens the share's page, presses "Выбрать" and starts the offers screen it asked for. */
 	static OffersActivity offersOf(String id) {
-		ShareActivity share = ShareActivityTest.open(id);
-		ShareActivityTest.tab(share, 0);
-		share.findViewById(R.id.buyBtn).performClick();
-		return Robolectric.buildActivity(OffersActivity.class, nextStarted()).setup().get();
+		return Robolectric.buildActivity(OffersActivity.class, BuyActivityTest.pressBuy(id)).setup().get();
 	}
 
 	static void buyAndCheck(View row, String offerId) {

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorvafen.blizzard.activity.LoginActivity;
 import com.lorvafen.blizzard.activity.RegistrationActivity;
@@ -59,6 +61,10 @@ public class TestSupport {
 
 	public static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	public static AlertDialog latestDialog() {
