@@ -2,6 +2,7 @@ package com.lorvafen.blizzard;
 
 import static com.lorvafen.blizzard.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import stubserver.StubServer;
 
@@ -88,15 +90,22 @@ public class SplashScreenTest {
 		}
 	}
 
+	private static ShadowLocationManager gps() {
+		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	private static void fix(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		gps().simulateLocation(fix);
+	}
+
 	/** A GPS fix at lat,lng; the geocoder's reply (before the timeout) decides the next screen. */
 	private Intent afterFix(double lat, double lng) {
 		long t0 = SystemClock.uptimeMillis();
 		start("", "", 0);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(fix);
+		fix(lat, lng);
 		waitUntil(() -> {
 			idleFor(1);
 			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
@@ -119,5 +128,25 @@ public class SplashScreenTest {
 		Intent next = afterFix(47.0, 60.0);
 		assertEquals(0, prefs().getInt("city", 0));
 		assertEquals(SelectCityActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void geocodeReplyAfterTheTimeoutOpensNothingMore() {
+		start("", "", 0);
+		idleFor(SplashScreen.SPLASH_TIME_OUT);
+		assertEquals(SelectCityActivity.class.getName(), nextStarted().getComponent().getClassName());
+		fix(49.81, 73.10);
+		waitUntil(() -> gps().getLocationUpdateListeners().isEmpty());
+		idleFor(1);
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void leavingBeforeTheTimeoutStopsGpsAndOpensNothing() {
+		prefs().edit().putString("login", "").putString("pass", "").putInt("city", 0).commit();
+		Robolectric.buildActivity(SplashScreen.class).setup().pause().stop().destroy();
+		assertTrue(gps().getLocationUpdateListeners().isEmpty());
+		idleFor(SplashScreen.SPLASH_TIME_OUT);
+		assertNull(nextStarted());
 	}
 }

@@ -242,6 +242,9 @@ public class SplashScreen extends Activity implements LoginActivityLoader.LoginL
 					// Cancels the pending timeout navigation so only the result below navigates.
 					handler.removeCallbacks(startMainActivity);
 					handler.removeCallbacks(startSelectCityActivity);
+					// The splash has already navigated (timeout or an earlier reply): nothing more
+					// to open.
+					if (isFinishing()) return;
 					int cityId = getCityCodeFromGEO(response);
 					// 0 or less means no known city name was found in the response.
 					if(cityId<=0){
@@ -296,6 +299,10 @@ public class SplashScreen extends Activity implements LoginActivityLoader.LoginL
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Leaving the splash stops the GPS and the navigation still pending.
+		if (mlocManager != null) mlocManager.removeUpdates(mlocListener);
+		handler.removeCallbacks(startMainActivity);
+		handler.removeCallbacks(startSelectCityActivity);
 	}
 
 
