@@ -2,16 +2,19 @@ package com.lorvafen.blizzard;
 
 import static com.lorvafen.blizzard.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lorvafen.blizzard.activity.CupponDataActivity;
 import com.lorvafen.blizzard.activity.CupponsActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,12 @@ public class CupponsActivityTest {
 		WebView wv = (WebView) data.findViewById(R.id.cuppon_data_wv);
 		waitUntil(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Купон № 100001"));
+
+		ImageView img = row.findViewById(R.id.cuppon_image);
+		waitUntil(() -> shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.empty_gallery);
+		ImageLoader.getInstance().clearMemoryCache(); // as for rows scrolled in from afar
+		list.getAdapter().getView(i == 0 ? 1 : 0, row, list);
+		assertEquals("another coupon's image is cleared", R.drawable.empty_gallery, shadowOf(img.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -62,5 +71,13 @@ public class CupponsActivityTest {
 		Robolectric.buildActivity(CupponDataActivity.class, new Intent().putExtra("cuppon_id", "1")).setup();
 		waitUntil(() -> latestDialog() != null);
 		assertEquals("Ошибка сервера", title(latestDialog()));
+	}
+
+	@Test
+	public void leavingBeforeTheReplyShowsNoDialog() {
+		signIn("user@example.com", "secret2");
+		Robolectric.buildActivity(CupponDataActivity.class, new Intent().putExtra("cuppon_id", "1")).create().get().finish();
+		settle(1500);
+		assertNull(latestDialog());
 	}
 }

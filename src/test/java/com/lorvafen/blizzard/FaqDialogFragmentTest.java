@@ -24,12 +24,24 @@ public class FaqDialogFragmentTest {
 		serve();
 	}
 
-	@Test
-	public void listsServerQuestionsWithRenderedAnswers() {
-		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+	static FaqDialogFragment show(FragmentActivity a) {
 		FaqDialogFragment faq = new FaqDialogFragment().setContext(a);
 		faq.show(a.getSupportFragmentManager(), "faq");
 		a.getSupportFragmentManager().executePendingTransactions();
+		return faq;
+	}
+
+	@Test
+	public void dismissedBeforeTheReplyTakesItQuietly() {
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		show(a).dismiss();
+		a.getSupportFragmentManager().executePendingTransactions();
+		settle(1500);
+	}
+
+	@Test
+	public void listsServerQuestionsWithRenderedAnswers() {
+		FaqDialogFragment faq = show(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 		ListView list = (ListView) faq.getView().findViewById(R.id.faq_list_view);
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(3, list.getAdapter().getCount());

@@ -51,6 +51,12 @@ public class TestSupport {
 		}
 	}
 
+	/** Lets replies reach the main looper for millis of real time, where no screen shows their arrival. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}

@@ -62,6 +62,8 @@ public class CupponDataActivity extends Activity {
    
                         @Override
                         public void onSuccess(String response) {
+                                // The user has left the screen: nothing to show.
+                                if (isFinishing()) return;
                                 Log.d("myLog","response = " + response);
                                 if(response.contains("onPrintCupponError")){                                
                                     new ErrorDialogBuilder(CupponDataActivity.this).showServerDialog();
@@ -74,6 +76,7 @@ public class CupponDataActivity extends Activity {
                         }
                        @Override
                         public void onFailure(Throwable e, String content) {                          
+                          if (isFinishing()) return;
                           setProgress(false);
                           new ErrorDialogBuilder(CupponDataActivity.this).showInetDialog();
                         }

@@ -148,6 +148,8 @@ public class ShareActivity extends SherlockFragmentActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_return_back:
+			// As on back: stops the pending load so no callback arrives after leaving.
+			shareLoader.cancel();
 			finish();
 			break;
 		default:

@@ -136,8 +136,12 @@ public class CupponsAdapter extends BaseAdapter {
         DisplayImageOptions options = new DisplayImageOptions.Builder().resetViewBeforeLoading().cacheInMemory().cacheOnDisc()
                 .build();
         // loadImage hands the bitmap to the listener rather than to a view. The ImageView captured
-        // from the holder is set in onLoadingComplete.
-        imageLoader.loadImage(cuppons.cuppons.get(position).get("img"), options, new ImageLoadingListener() {
+        // from the holder is set in onLoadingComplete, only while its row still shows this image's
+        // coupon; until then a reused row shows the placeholder, not its earlier coupon's image.
+        final String img_url = cuppons.cuppons.get(position).get("img");
+        image.setImageResource(R.drawable.empty_gallery);
+        image.setTag(img_url);
+        imageLoader.loadImage(img_url, options, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -177,7 +181,8 @@ public class CupponsAdapter extends BaseAdapter {
                             loadedImage.getWidth() 
                             );
                 }
-                image.setImageBitmap(dstBmp);
+                if (img_url.equals(image.getTag()))
+                    image.setImageBitmap(dstBmp);
             }
 
             @Override

@@ -59,9 +59,10 @@ public class FaqDialogFragment extends DialogFragment implements FaqLoader.Handl
 	
 	/**
 	 * true shows the progress bar and hides the list; false does the reverse. It uses getView(),
-	 * so it only works after onCreateView has returned.
+	 * so it does nothing before onCreateView has returned or once the view is destroyed.
 	 */
 	private void setProgress(Boolean flag){
+		if (getView() == null) return;
 		if (flag){
 			getView().findViewById(R.id.faq_progress_bar).setVisibility(View.VISIBLE);
 			getView().findViewById(R.id.faq_list_view).setVisibility(View.GONE);
@@ -73,6 +74,8 @@ public class FaqDialogFragment extends DialogFragment implements FaqLoader.Handl
 
 	@Override
 	public void onGetFaqComplete(FAQs faqs) {
+		// The dialog is gone: there is no list to fill.
+		if (getView() == null) return;
 		setProgress(false);
 		ListView lv = (ListView) getView().findViewById(R.id.faq_list_view);
 		
