@@ -20,6 +20,8 @@ import com.actionbarsherlock.widget.SearchView;
 import com.loopj.android.http.PersistentCookieStore;
 import com.lorvafen.blizzard.activity.*;
 import com.lorvafen.blizzard.activity.data.Shares;
+import com.lorvafen.blizzard.views.SharesListAdapter;
+import com.lorvafen.blizzard.views.SharesListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,17 @@ public class MainActivityTest {
 
 	private static void home(MainActivity main) {
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+	}
+
+	@Test
+	public void loadImageShowsTheBitmapOnlyInTheRowOfItsPosition() {
+		MainActivity main = loaded(ASTANA);
+		SharesListAdapter a = new SharesListAdapter(main, null, ((SharesListView) list(main)).getShares());
+		ImageView second = a.getView(1, null, list(main)).findViewById(R.id.shareImage);
+		a.loadImage(1);
+		waitUntil(() -> shadowOf(second.getDrawable()).getCreatedFromResId() != R.drawable.empty_gallery);
+		ImageView first = a.getView(0, null, list(main)).findViewById(R.id.shareImage);
+		assertEquals(R.drawable.empty_gallery, shadowOf(first.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class ExpandableCategoryAdapter extends BaseExpandableListAdapter {
         textGroup.setText(desc);
         
         ImageView owner_image=(ImageView)convertView.findViewById(R.id.owner_image);
-        // Only owner ids 26, 28 and 3 get a logo. Any other id leaves the image view untouched. A
+        // Only owner ids 26, 28 and 3 get a logo; any other id clears a logo left by a reused row. A
         // non-numeric id throws NumberFormatException.
         int owner_id=Integer.valueOf(ownercategories.get(groupPosition).get("owner_id"));
         switch (owner_id) {
@@ -113,6 +113,7 @@ public class ExpandableCategoryAdapter extends BaseExpandableListAdapter {
                 break;
           
             default:
+                owner_image.setImageDrawable(null);
                 break;
         }
         

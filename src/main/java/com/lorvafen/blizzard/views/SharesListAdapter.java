@@ -80,14 +80,16 @@ public class SharesListAdapter extends BaseAdapter {
         // The name is read as HTML, so entities and markup in it are rendered.
         tv.setText(Html.fromHtml(sharename));
         ImageView img = (ImageView) view.findViewById(R.id.shareImage);
-        // Appended on every bind, recycled views included, so this list grows with each getView
-        // call.
-        imagesArray.add(img);
+        // Each image view is kept once, tagged with the position it shows now, so a finished
+        // download finds the row that shows its position.
+        img.setTag(position);
+        if (!imagesArray.contains(img))
+            imagesArray.add(img);
         try {
-            // Entry index is taken as the list position; the placeholder shows until at least
-            // position + 1 bitmaps have been stored.
-            if (bitmaps.size() > position) {
-                Bitmap bit = (Bitmap) bitmaps.get(position).get("bitmap");
+            // The placeholder shows until a bitmap has been stored for this position.
+            int index = indexOfBitmap(position);
+            if (index >= 0) {
+                Bitmap bit = (Bitmap) bitmaps.get(index).get("bitmap");
                 img.setImageBitmap(bit);
             } else {
                 img.setImageDrawable(cntx.getResources().getDrawable(
@@ -119,14 +121,27 @@ public class SharesListAdapter extends BaseAdapter {
                 // shown and stored.
                 Bitmap bit = BitmapFactory.decodeByteArray(fileData, 0,
                         fileData.length);
-                ImageView img = imagesArray.get(position);
-                img.setImageBitmap(bit);
+                for (ImageView img : imagesArray)
+                    if (img.getTag().equals(position))
+                        img.setImageBitmap(bit);
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("position", position);
                 map.put("bitmap", bit);
                 bitmaps.add(map);
             }
         });
+    }
+
+    /**
+     * Index in bitmaps of the entry stored for position, or -1 when there is none yet.
+     */
+    private int indexOfBitmap(int position) {
+        for (int i = 0; i < bitmaps.size(); i++) {
+            if (bitmaps.get(i).get("position").equals(position)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
