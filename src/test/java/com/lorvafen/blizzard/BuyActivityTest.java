@@ -181,13 +181,20 @@ public class BuyActivityTest {
 		BuyActivity edge = open(pressBuy("202"));
 		assertEquals(bonus(750), text(edge, R.id.bonus_club_info));
 		assertEquals(500, balance(edge));
+		type(edge.findViewById(R.id.count_te), "");
+		click(edge, R.id.plus_btn1, 1);
+		assertEquals("a cleared count counts as 1", "2", text(edge, R.id.count_te));
 	}
 
-	/** Presses "Купить" on share 103 (product 1) and returns the delivery dialog's view once regions are in. */
+	/**
+	 * Presses "Купить" on share 103 (product 1) and returns the delivery dialog's view once regions are in; a
+	 * confirm before the towns arrive sends nothing.
+	 */
 	static View delivery(BuyActivity b) {
 		click(b, R.id.buy_btn, 1);
 		b.getSupportFragmentManager().executePendingTransactions();
 		View v = b.getSupportFragmentManager().findFragmentByTag("Доставка").getView();
+		v.findViewById(R.id.confirm_address_btn).performClick();
 		Spinner regions = (Spinner) v.findViewById(R.id.delivery_regions_spinner);
 		waitUntil(() -> regions.getAdapter() != null);
 		return v;

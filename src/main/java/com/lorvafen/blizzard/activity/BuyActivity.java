@@ -268,7 +268,7 @@ public class BuyActivity extends SherlockFragmentActivity implements View.OnClic
 switch(v.getId())
 {
 case R.id.plus_btn1:
-	int count1 = Integer.valueOf(count_te.getText().toString());
+	int count1 = getCount();
 	count1++;
 	count_te.setText(String.valueOf(count1));
 	int newPrice2 = (Integer.valueOf(price)*count1);
@@ -280,7 +280,7 @@ case R.id.plus_btn1:
 	calculateBonus();
 	break;
 case R.id.minus_btn1:
-	int count = Integer.valueOf(count_te.getText().toString());
+	int count = getCount();
 	// The count never drops below 1.
 	if(count > 1)
 		count--;
@@ -325,13 +325,13 @@ private void buy(){
 	buyBtn.setEnabled(false);
 	if(shareData.offers_exists()){
 		String share_id = (String)shareData.getShareDetails().get("shares_id");
-	    int count = Integer.valueOf(count_te.getText().toString());
+	    int count = getCount();
 	    int pay_method = rgroup.getCheckedRadioButtonId();
 	    String offer_id = getIntent().getStringExtra("offer_id");
 	    shopLoader.buyShare(share_id,offer_id,count,pay_method,user_mail,BONUS_BALANS,bonus2_balance_minus_num);
 	}else{
 		String share_id = (String)shareData.getShareDetails().get("shares_id");
-	    int count = Integer.valueOf(count_te.getText().toString());
+	    int count = getCount();
 	    int pay_method = rgroup.getCheckedRadioButtonId();
 	    shopLoader.buyShare(share_id,count,pay_method,user_mail,BONUS_BALANS,bonus2_balance_minus_num);
 	} 
@@ -448,12 +448,26 @@ private void buy(){
 	}
 	
 	/**
+	 * The count in count_te; text that is no whole number is taken, and shown, as 1, the least count.
+	 */
+	private int getCount(){
+		try{
+			return Integer.valueOf(count_te.getText().toString());
+		}catch(NumberFormatException e){
+			count_te.setText("1");
+			return 1;
+		}
+	}
+	
+	/**
 	 * Bonus preview for the total price (unit price times count). divide(..., 4) uses
 	 * ROUND_HALF_UP at the dividend's scale 0, so results are whole numbers.
 	 */
 	private void calculateBonus(){
-		int count = Integer.valueOf(count_te.getText().toString());
+		int count = getCount();
 		int price_it = Integer.valueOf(price);
+		// Only the club branch below deducts bonuses; the others send no deduction.
+		bonus2_balance_minus_num = " ";
 		
 		// Club: deducts 30% of the total, capped at the user's bonuses2, and accrues nothing.
 		// Example: 1005 x 1 gives 30150 / 100 = 301.5, rounded to 302. With bonuses2 = 200 the cap

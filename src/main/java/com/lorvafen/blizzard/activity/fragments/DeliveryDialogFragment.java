@@ -249,6 +249,8 @@ public class DeliveryDialogFragment extends DialogFragment{
 			EditText blizzard_delivery_address = (EditText) getView().findViewById(R.id.blizzard_delivery_address); 
 			EditText blizzard_delivery_information = (EditText) getView().findViewById(R.id.blizzard_delivery_information);
 			
+			// No towns yet (the request is still running): nothing can be sent.
+			if (delivery_towns_spinner.getAdapter() == null) return;
 			// The selected town's text decides which value is sent. "Другой" sends the typed city,
 			// and any other entry sends the matching town id.
 			String selected_city = delivery_towns_spinner.getAdapter().getItem(delivery_towns_spinner.getSelectedItemPosition()).toString();
