@@ -41,7 +41,7 @@ public class RegistrationActivityTest {
 
 	@Test
 	public void newEmailRegistersAndSignsInTakenOneShowsError() {
-		String email = "new" + System.nanoTime() + "@example.com";
+		String email = "New" + System.nanoTime() + "@Example.com";
 		RegistrationActivity a = signUp(email, "123456");
 		assertEquals("Успешная регистрация", title(latestDialog()));
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

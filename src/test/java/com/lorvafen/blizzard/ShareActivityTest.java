@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 
@@ -107,6 +109,15 @@ public class ShareActivityTest {
 		assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals("", buy.getStringExtra("offer_id"));
 		assertTrue(buy.getStringExtra("shareResponse").contains("<shares_id>201</shares_id>"));
+	}
+
+	@Test
+	public void countdownToANoonDeadline() throws Exception {
+		ShareActivity a = open("103");
+		tab(a, 0);
+		long left = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2030-03-01 12:00:00").getTime() - System.currentTimeMillis()) / 1000;
+		String[] p = text(a.findViewById(R.id.timer_tv)).split("\\D+");
+		assertEquals(left, ((Long.parseLong(p[0]) * 24 + Long.parseLong(p[1])) * 60 + Long.parseLong(p[2])) * 60 + Long.parseLong(p[3]), 120);
 	}
 
 	@Test

@@ -27,10 +27,10 @@ public class ShareMapFragmentTest {
 
 	@Test
 	public void pageCarriesNumbersAndEscapedText() {
-		String html = page("71.43, 51.16;15;Салон 'Ромашка' \\ </script>");
+		String html = page("71.43, 51.16;15;Салон 'Ромашка' \\ </script>\nвход");
 		assertTrue(html.contains("center: [71.43,51.16],\tzoom: 15.0}"));
 		assertTrue(html.contains("Placemark([71.43,51.16]"));
-		assertTrue(html.contains("balloonContent: ' Салон \\'Ромашка\\' \\\\ <\\/script>'"));
+		assertTrue(html.contains("balloonContent: ' Салон \\'Ромашка\\' \\\\ <\\/script>\\nвход'"));
 
 		html = page("71.43,север;x;Офис");
 		assertTrue(html.contains("center: [],\tzoom: }"));

@@ -25,11 +25,14 @@ public class BaseMap extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mMap = frag.getMap();
-        // Runs on every resume, adding another marker at latitude 0, longitude 0 each time.
-        mMap.addMarker(new MarkerOptions()
-                .position(new LatLng(0, 0))
-                .title("Marker"));
+        // The marker at latitude 0, longitude 0 is added once, on the first resume that has a map.
+        if (mMap == null) {
+            mMap = frag.getMap();
+            if (mMap != null)
+                mMap.addMarker(new MarkerOptions()
+                        .position(new LatLng(0, 0))
+                        .title("Marker"));
+        }
     }
     //需要setup的方法 暂时未调用
     private void setupMap() {

@@ -91,7 +91,7 @@ public class ShareFragment extends Fragment{
 	        // Shows the raw deadline first, so that text stays if the parsing below throws.
 	        timer_tv.setText(last_time_can_buy);
 	        try{
-		        DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		        Calendar c = Calendar.getInstance();
 		  
 		        c.setTime(df.parse(last_time_can_buy));

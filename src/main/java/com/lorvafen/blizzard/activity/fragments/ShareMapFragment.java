@@ -48,7 +48,8 @@ public class ShareMapFragment extends Fragment {
 		wv.requestLayout();
 		
 		// desc goes into a single-quoted JS string inside a script block
-		String safeDesc = desc.replace("\\", "\\\\").replace("'", "\\'").replace("</", "<\\/");
+		String safeDesc = desc.replace("\\", "\\\\").replace("'", "\\'").replace("</", "<\\/")
+				.replace("\n", "\\n").replace("\r", "\\r");
 		
 		// coords and zoom go into the script as numeric literals
 		String mapCoords = numberList(coords);
