@@ -241,4 +241,17 @@ public class BuyActivityTest {
 		assertEquals("2|Иван Петров|Астана", String.join("|", o.get("delivery"), o.get("d_fullname2"), o.get("towns")));
 		assertTrue(web.getDataString().contains(o.get("token")));
 	}
+
+	@Test
+	public void pickupNameWithMarkupReachesTheServerAsTyped() {
+		signIn("user@example.com", "secret2");
+		View v = delivery(open(pressBuy("103")));
+		v.findViewById(R.id.self_delivery_radio).performClick();
+		type(v.findViewById(R.id.self_delivery_fio_text), "Tom & \"Jerry\" <Ltd>");
+		type(v.findViewById(R.id.self_delivery_phone_text), "87021112233");
+		int n = StubServer.orders.size();
+		v.findViewById(R.id.confirm_address_btn).performClick();
+		waitUntil(() -> StubServer.orders.size() > n);
+		assertEquals("Tom & \"Jerry\" <Ltd>", StubServer.orders.get(n).get("d_fullname2"));
+	}
 }

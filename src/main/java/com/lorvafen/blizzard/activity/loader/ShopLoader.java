@@ -66,7 +66,7 @@ public class ShopLoader {
 		
 		String bonus_val = "";
 		
-		String request = String.format(template, share_id, offer_id, count, pay_method, "1", "0", user_mail, bonus_val, BONUS_BALANS, bonus2_balance_minus_num);
+		String request = String.format(template, escapeXml(share_id), escapeXml(offer_id), count, pay_method, "1", "0", escapeXml(user_mail), bonus_val, escapeXml(BONUS_BALANS), escapeXml(bonus2_balance_minus_num));
 		
 		Log.d("myLog", request);
 		
@@ -77,7 +77,7 @@ public class ShopLoader {
 		
 		String bonus_val = "";
 		String offer_id = "";
-		String request = String.format(template, share_id, offer_id, count, pay_method, "1", "0", user_mail, bonus_val, BONUS_BALANS, bonus2_balance_minus_num);
+		String request = String.format(template, escapeXml(share_id), escapeXml(offer_id), count, pay_method, "1", "0", escapeXml(user_mail), bonus_val, escapeXml(BONUS_BALANS), escapeXml(bonus2_balance_minus_num));
 		
 		Log.d("myLog", request);
 		
@@ -93,21 +93,21 @@ public class ShopLoader {
 		{
 			sb.append("<request><func>buyShareDelivery</func>");
 			
-			sb.append("<shareId>"+deliveryData.get("share_id")+"</shareId>");
-			sb.append("<offerId>"+deliveryData.get("offer_id")+"</offerId>");
-			sb.append("<count>"+deliveryData.get("count")+"</count>");
-			sb.append("<pay_method>"+deliveryData.get("pay_method")+"</pay_method>");
-			sb.append("<user_mail>"+deliveryData.get("from_name")+"</user_mail>");
-			sb.append("<d_fullname>"+deliveryData.get("d_fullname")+"</d_fullname>");
-			sb.append("<d_phone>"+deliveryData.get("d_phone")+"</d_phone>");
-			sb.append("<d_adres>"+deliveryData.get("d_adres")+"</d_adres>");
-			sb.append("<d_comment>"+deliveryData.get("d_comment")+"</d_comment>");
-			sb.append("<delivery>"+deliveryData.get("delivery")+"</delivery>");
-			sb.append("<region_list>"+ deliveryData.get("region_list") +"</region_list>");
-			sb.append("<cities_list>"+ deliveryData.get("cities_list") +"</cities_list>");
-			sb.append("<othercity>"+ deliveryData.get("othercity") +"</othercity>");
-			sb.append("<BONUS_BALANS>"+ deliveryData.get("BONUS_BALANS") +"</BONUS_BALANS>");
-			sb.append("<bonus2_balance_minus_num>"+ deliveryData.get("bonus2_balance_minus_num") +"</bonus2_balance_minus_num>");
+			sb.append("<shareId>"+escapeXml(deliveryData.get("share_id"))+"</shareId>");
+			sb.append("<offerId>"+escapeXml(deliveryData.get("offer_id"))+"</offerId>");
+			sb.append("<count>"+escapeXml(deliveryData.get("count"))+"</count>");
+			sb.append("<pay_method>"+escapeXml(deliveryData.get("pay_method"))+"</pay_method>");
+			sb.append("<user_mail>"+escapeXml(deliveryData.get("from_name"))+"</user_mail>");
+			sb.append("<d_fullname>"+escapeXml(deliveryData.get("d_fullname"))+"</d_fullname>");
+			sb.append("<d_phone>"+escapeXml(deliveryData.get("d_phone"))+"</d_phone>");
+			sb.append("<d_adres>"+escapeXml(deliveryData.get("d_adres"))+"</d_adres>");
+			sb.append("<d_comment>"+escapeXml(deliveryData.get("d_comment"))+"</d_comment>");
+			sb.append("<delivery>"+escapeXml(deliveryData.get("delivery"))+"</delivery>");
+			sb.append("<region_list>"+ escapeXml(deliveryData.get("region_list")) +"</region_list>");
+			sb.append("<cities_list>"+ escapeXml(deliveryData.get("cities_list")) +"</cities_list>");
+			sb.append("<othercity>"+ escapeXml(deliveryData.get("othercity")) +"</othercity>");
+			sb.append("<BONUS_BALANS>"+ escapeXml(deliveryData.get("BONUS_BALANS")) +"</BONUS_BALANS>");
+			sb.append("<bonus2_balance_minus_num>"+ escapeXml(deliveryData.get("bonus2_balance_minus_num")) +"</bonus2_balance_minus_num>");
 			sb.append("<method_send>1</method_send>");
 			sb.append("<to_friend>0</to_friend>");
 			
@@ -117,18 +117,18 @@ public class ShopLoader {
 		{
 			sb.append("<request><func>buyShareDelivery</func>");
 			
-			sb.append("<shareId>"+deliveryData.get("share_id")+"</shareId>");
-			sb.append("<offerId>"+deliveryData.get("offer_id")+"</offerId>");
-			sb.append("<count>"+deliveryData.get("count")+"</count>");
-			sb.append("<pay_method>"+deliveryData.get("pay_method")+"</pay_method>");
-			sb.append("<user_mail>"+deliveryData.get("from_name")+"</user_mail>");
-			sb.append("<d_fullname2>"+deliveryData.get("d_fullname2")+"</d_fullname2>");
-			sb.append("<d_phone2>"+deliveryData.get("d_phone2")+"</d_phone2>");
-			sb.append("<towns>"+deliveryData.get("towns")+"</towns>");
-			sb.append("<delivery>"+deliveryData.get("delivery")+"</delivery>");
+			sb.append("<shareId>"+escapeXml(deliveryData.get("share_id"))+"</shareId>");
+			sb.append("<offerId>"+escapeXml(deliveryData.get("offer_id"))+"</offerId>");
+			sb.append("<count>"+escapeXml(deliveryData.get("count"))+"</count>");
+			sb.append("<pay_method>"+escapeXml(deliveryData.get("pay_method"))+"</pay_method>");
+			sb.append("<user_mail>"+escapeXml(deliveryData.get("from_name"))+"</user_mail>");
+			sb.append("<d_fullname2>"+escapeXml(deliveryData.get("d_fullname2"))+"</d_fullname2>");
+			sb.append("<d_phone2>"+escapeXml(deliveryData.get("d_phone2"))+"</d_phone2>");
+			sb.append("<towns>"+escapeXml(deliveryData.get("towns"))+"</towns>");
+			sb.append("<delivery>"+escapeXml(deliveryData.get("delivery"))+"</delivery>");
 			sb.append("<method_send>1</method_send>");
-			sb.append("<BONUS_BALANS>"+ deliveryData.get("BONUS_BALANS") +"</BONUS_BALANS>");
-			sb.append("<bonus2_balance_minus_num>"+ deliveryData.get("bonus2_balance_minus_num") +"</bonus2_balance_minus_num>");
+			sb.append("<BONUS_BALANS>"+ escapeXml(deliveryData.get("BONUS_BALANS")) +"</BONUS_BALANS>");
+			sb.append("<bonus2_balance_minus_num>"+ escapeXml(deliveryData.get("bonus2_balance_minus_num")) +"</bonus2_balance_minus_num>");
 			sb.append("<to_friend>0</to_friend>");
 			
 			sb.append("</request>");
@@ -136,6 +136,14 @@ public class ShopLoader {
 		
 		httpRequest(sb.toString());
 
+	}
+	
+	// Keeps user text from changing the structure of the request XML
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private void httpRequest(String request) {

@@ -41,13 +41,21 @@ public class UserActivityLoader {
 	
 	public void editProfile(String fio, String phone, String pol, String city, String birth_date){
 		String request = 	"<request><func>editProfile</func>"+
-	    					"<fio>"+fio+"</fio>"+
-	    			    	"<phone>"+phone+"</phone>"+ 
-	    			    	"<pol>"+pol+"</pol>"+
-	    					"<city>"+city+"</city>"+
-	    					"<birth_date>"+birth_date+"</birth_date>"+
+	    					"<fio>"+escapeXml(fio)+"</fio>"+
+	    			    	"<phone>"+escapeXml(phone)+"</phone>"+ 
+	    			    	"<pol>"+escapeXml(pol)+"</pol>"+
+	    					"<city>"+escapeXml(city)+"</city>"+
+	    					"<birth_date>"+escapeXml(birth_date)+"</birth_date>"+
 	    					"</request>";
 		httpRequest(request);
+	}
+	
+	// Keeps user text from changing the structure of the request XML
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private void httpRequest(String request) {
