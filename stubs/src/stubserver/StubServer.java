@@ -55,6 +55,8 @@ public class StubServer {
 	public static final List<Map<String, String>> orders = new ArrayList<>();
 	/** While true the API answers every call with 503, as a server that is down. */
 	public static volatile boolean down;
+	/** While true the API answers every call with 200 and an HTML error page, as a server whose script failed. */
+	public static volatile boolean errorPage;
 	static int lastCupponId;
 
 	public static void main(String[] args) throws InterruptedException {
@@ -147,6 +149,10 @@ public class StubServer {
 	static void api(HttpExchange ex) throws IOException {
 		if (down) {
 			send(ex, 503, "text/plain", new byte[0]);
+			return;
+		}
+		if (errorPage) {
+			send(ex, 200, "text/html; charset=UTF-8", "<html><body>Internal error</body></html>".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		String cookie = ex.getRequestHeaders().getFirst("Cookie");

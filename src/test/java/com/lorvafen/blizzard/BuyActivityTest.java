@@ -4,6 +4,7 @@ import static com.lorvafen.blizzard.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -253,5 +254,23 @@ public class BuyActivityTest {
 		v.findViewById(R.id.confirm_address_btn).performClick();
 		waitUntil(() -> StubServer.orders.size() > n);
 		assertEquals("Tom & \"Jerry\" <Ltd>", StubServer.orders.get(n).get("d_fullname2"));
+	}
+
+	@Test
+	public void buyAndDeliveryRepliesThatDoNotParseShowTheInternetError() {
+		signIn("user@example.com", "secret2");
+		BuyActivity coupon = open(pressBuy("201")), product = open(pressBuy("103"));
+		StubServer.errorPage = true;
+		try {
+			click(coupon, R.id.buy_btn, 1);
+			waitUntil(() -> latestDialog() != null);
+			assertEquals("Ошибка соединения", title(latestDialog()));
+			AlertDialog buyError = latestDialog();
+			click(product, R.id.buy_btn, 1);
+			waitUntil(() -> latestDialog() != buyError);
+			assertEquals("Ошибка соединения", title(latestDialog()));
+		} finally {
+			StubServer.errorPage = false;
+		}
 	}
 }

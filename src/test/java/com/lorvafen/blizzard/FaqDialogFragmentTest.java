@@ -8,13 +8,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvafen.blizzard.activity.data.FAQs;
 import com.lorvafen.blizzard.activity.fragments.FaqDialogFragment;
+import com.lorvafen.blizzard.activity.loader.FaqLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaqDialogFragmentTest {
@@ -37,5 +42,25 @@ public class FaqDialogFragmentTest {
 		assertEquals("Как купить купон?", ((TextView) row.findViewById(R.id.question_tv)).getText().toString());
 		assertEquals("Выберите акцию, нажмите Купить и способ оплаты.",
 				((TextView) row.findViewById(R.id.answer_tv)).getText().toString().trim());
+	}
+
+	@Test
+	public void aReplyThatIsNotJsonReachesOnFailure() {
+		boolean[] failed = {false};
+		FaqLoader loader = new FaqLoader(RuntimeEnvironment.getApplication());
+		loader.setHandler(new FaqLoader.Handler() {
+			public void onGetFaqComplete(FAQs faqs) {}
+			public void onGetFaqError() {}
+			public void onFailure() {
+				failed[0] = true;
+			}
+		});
+		StubServer.errorPage = true;
+		try {
+			loader.getFaq();
+			waitUntil(() -> failed[0]);
+		} finally {
+			StubServer.errorPage = false;
+		}
 	}
 }

@@ -226,4 +226,16 @@ public class MainActivityTest {
 		waitUntil(() -> main.findViewById(R.id.share_progress_bar).getVisibility() == View.GONE);
 		assertEquals("[201, 202]", ids(main));
 	}
+
+	@Test
+	public void aReplyThatIsNotJsonShowsTheInternetError() {
+		StubServer.errorPage = true;
+		try {
+			start(ASTANA);
+			waitUntil(() -> latestDialog() != null);
+			assertEquals("Ошибка соединения", title(latestDialog()));
+		} finally {
+			StubServer.errorPage = false;
+		}
+	}
 }

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 	static final int[] SPINNERS = {R.id.pol_spinner, R.id.city_spinner, R.id.day_spinner, R.id.month_spinner, R.id.year_spinner};
@@ -84,5 +86,17 @@ public class ProfileActivityTest {
 		d.findViewById(R.id.edit_profile_btn).performClick();
 		waitUntil(() -> text(R.id.phone_tv).equals("+77770003344"));
 		assertEquals("Tom & \"Jerry\" <Ltd>", text(R.id.fio_tv));
+	}
+
+	@Test
+	public void aProfileReplyThatDoesNotParseShowsTheInternetError() {
+		StubServer.errorPage = true;
+		try {
+			Robolectric.buildActivity(ProfileActivity.class).setup();
+			waitUntil(() -> latestDialog() != null);
+			assertEquals("Ошибка соединения", title(latestDialog()));
+		} finally {
+			StubServer.errorPage = false;
+		}
 	}
 }

@@ -55,15 +55,18 @@ public class DeliveryTownsLoader {
         client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response){
-                // There is no catch here. An unparseable body, or one giving a null object or null
-                // func, throws out of onSuccess and never reaches handler.onFailure. Any other
-                // func value calls nothing.
-                Gson gson = new Gson();
-                DeliveryTowns deliveryTowns = gson.fromJson(response, DeliveryTowns.class);
-                if(deliveryTowns.func.equals("onDeliveryComplete")){
-                    handler.onDeliveryComplete(deliveryTowns);
-                }else if(deliveryTowns.func.equals("onDeliveryError")){
-                    handler.onDeliveryError();
+                // An unparseable body, or one giving a null object or null func, ends in the catch
+                // and reaches handler.onFailure. Any other func value calls nothing.
+                try {
+                    Gson gson = new Gson();
+                    DeliveryTowns deliveryTowns = gson.fromJson(response, DeliveryTowns.class);
+                    if(deliveryTowns.func.equals("onDeliveryComplete")){
+                        handler.onDeliveryComplete(deliveryTowns);
+                    }else if(deliveryTowns.func.equals("onDeliveryError")){
+                        handler.onDeliveryError();
+                    }
+                } catch (Exception e) {
+                    handler.onFailure();
                 }
             }
 

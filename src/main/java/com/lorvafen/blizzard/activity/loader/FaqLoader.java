@@ -54,16 +54,20 @@ public class FaqLoader {
         client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response){
-                // There is no catch, so a body Gson cannot parse or a missing func throws instead
-                // of calling onFailure. Unknown func values call nothing, and the error callback
+                // A body Gson cannot parse, an empty body or a missing func ends in the catch and
+                // calls onFailure. Unknown func values call nothing, and the error callback
                 // carries no message.
-                Gson gson = new Gson();
-                FAQs faqs = gson.fromJson(response, FAQs.class);
-                if(faqs.func.equals(onGetFaqComplete)){
-                    handler.onGetFaqComplete(faqs);
-                }
-                if(faqs.func.equals(onGetFaqError)){
-                    handler.onGetFaqError();
+                try {
+                    Gson gson = new Gson();
+                    FAQs faqs = gson.fromJson(response, FAQs.class);
+                    if(faqs.func.equals(onGetFaqComplete)){
+                        handler.onGetFaqComplete(faqs);
+                    }
+                    if(faqs.func.equals(onGetFaqError)){
+                        handler.onGetFaqError();
+                    }
+                } catch (Exception e) {
+                    handler.onFailure();
                 }
             }
 

@@ -104,23 +104,27 @@ public class MainActivityLoader {
 				}
 
 				// The reply is dispatched by func, and both error values map to failure(). An
-				// unparseable body or a null func throws out of onSuccess instead of reaching
-				// failure(). An unrecognised func calls nothing.
-				Gson gson = new Gson();
-				GsonResponse gresponse = gson.fromJson(response, GsonResponse.class);
+				// unparseable body or a null func ends in the catch and reaches failure() too. An
+				// unrecognised func calls nothing.
+				try {
+					Gson gson = new Gson();
+					GsonResponse gresponse = gson.fromJson(response, GsonResponse.class);
 				
-				if(gresponse.func.equals(GET_ALL_SHARE_LIST)){
-					Shares shares = gresponse.shares;
-					handler.getAllShareList(shares);
-				}
-				if(gresponse.func.equals(GET_ALL_CATEGORY_LIST)){
-					Categories categ = gresponse.categories;
-					handler.getAllCategoryList(categ);
-				}
-				if(gresponse.func.equals(GET_ALL_CATEGORY_LIST_ERROR)){
-					handler.failure();
-				}
-				if(gresponse.func.equals(GET_ALL_SHARE_LIST_ERROR)){
+					if(gresponse.func.equals(GET_ALL_SHARE_LIST)){
+						Shares shares = gresponse.shares;
+						handler.getAllShareList(shares);
+					}
+					if(gresponse.func.equals(GET_ALL_CATEGORY_LIST)){
+						Categories categ = gresponse.categories;
+						handler.getAllCategoryList(categ);
+					}
+					if(gresponse.func.equals(GET_ALL_CATEGORY_LIST_ERROR)){
+						handler.failure();
+					}
+					if(gresponse.func.equals(GET_ALL_SHARE_LIST_ERROR)){
+						handler.failure();
+					}
+				} catch (Exception e) {
 					handler.failure();
 				}								
 			}

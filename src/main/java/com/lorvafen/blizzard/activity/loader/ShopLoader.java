@@ -161,25 +161,31 @@ public class ShopLoader {
             @Override
             public void onSuccess(String response) {
             	
-                Document doc = Jsoup.parse(response);
-                String func;
-                
-                func = doc.select("func").first().text();
-                if (func.equals(ON_BUY_SHARE_COMPLETE)) {
-                	handler.onBuyComplete();
-                }
-                
-                if (func.equals(ON_EPAY_PROCESS)) {
-                    String payForm = doc.select("payForm").first().html();
-                    handler.onEpayProcess(payForm);
-	            }
-                
-                if (func.equals(ON_BUY_SHARE_BY_TERMINAL_COMPLETE)) {
-                	handler.onBuyByTerminalComplete(response);
-	            }
+                // A body without a func element, such as an error page, ends in the catch and
+                // reports onFailure.
+                try {
+                    Document doc = Jsoup.parse(response);
+                    String func;
+                    
+                    func = doc.select("func").first().text();
+                    if (func.equals(ON_BUY_SHARE_COMPLETE)) {
+                    	handler.onBuyComplete();
+                    }
+                    
+                    if (func.equals(ON_EPAY_PROCESS)) {
+                        String payForm = doc.select("payForm").first().html();
+                        handler.onEpayProcess(payForm);
+                    }
+                    
+                    if (func.equals(ON_BUY_SHARE_BY_TERMINAL_COMPLETE)) {
+                    	handler.onBuyByTerminalComplete(response);
+                    }
 
-                if (func.equals(ON_BUY_SHARE_ERROR)) {
-                	handler.onBuyError("Error");
+                    if (func.equals(ON_BUY_SHARE_ERROR)) {
+                    	handler.onBuyError("Error");
+                    }
+                } catch (Exception e) {
+                    handler.onFailure();
                 }
                 
                 

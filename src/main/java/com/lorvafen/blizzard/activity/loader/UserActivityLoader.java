@@ -78,26 +78,32 @@ public class UserActivityLoader {
             	@Override
             	public void onSuccess(String response) {
                 	
-                    Document doc = Jsoup.parse(response);
+                    // A body without a func element, such as an error page, ends in the catch
+                    // and reports onFailure.
+                    try {
+                        Document doc = Jsoup.parse(response);
                     
-                    Log.d("myLog", response);
+                        Log.d("myLog", response);
                     
-                    String func = doc.select("func").first().text();
+                        String func = doc.select("func").first().text();
                     
-                    if (func.equals(ON_GET_PROFILE_COMPLETE)) {
-                    	handler.onGetProfileComplete(response);
-                    }
+                        if (func.equals(ON_GET_PROFILE_COMPLETE)) {
+                        	handler.onGetProfileComplete(response);
+                        }
                     
-                    if (func.equals(ON_GET_PROFILE_ERROR)) {
-                    	handler.onGetProfileError();
-                    }
+                        if (func.equals(ON_GET_PROFILE_ERROR)) {
+                        	handler.onGetProfileError();
+                        }
                     
-                    if (func.equals(ON_EDIT_PROFILE_COMPLETE)) {
-                    	handler.onEditProfileComplete();
-                    }
+                        if (func.equals(ON_EDIT_PROFILE_COMPLETE)) {
+                        	handler.onEditProfileComplete();
+                        }
                     
-                    if (func.equals(ON_EDIT_PROFILE_ERROR)) {
-                    	handler.onEditProfileError();
+                        if (func.equals(ON_EDIT_PROFILE_ERROR)) {
+                        	handler.onEditProfileError();
+                        }
+                    } catch (Exception e) {
+                    	handler.onFailure();
                     }
                 }
 
