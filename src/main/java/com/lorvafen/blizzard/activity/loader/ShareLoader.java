@@ -82,7 +82,7 @@ public class ShareLoader {
             
             @Override
             public void onFailure(Throwable trow, String message) {
-                Log.d("myLog", message);
+                Log.d("myLog", String.valueOf(message));
                 if(handler != null) handler.onShareLoadFailure(message);
             }
         });

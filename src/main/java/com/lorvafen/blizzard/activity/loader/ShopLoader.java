@@ -193,7 +193,7 @@ public class ShopLoader {
             
             @Override
             public void onFailure(Throwable trow, String message) {
-                Log.d("myLog", message);
+                Log.d("myLog", String.valueOf(message));
                 handler.onFailure();
             }
         });
