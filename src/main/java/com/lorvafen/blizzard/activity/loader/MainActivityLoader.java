@@ -137,7 +137,8 @@ public class MainActivityLoader {
 	}
 	
 	/**
-	 * The string's UTF-8 bytes are read as gzip data. Null or empty input comes back unchanged.
+	 * Each char of the string is read as one byte of gzip data (ISO-8859-1). Null or empty input
+	 * comes back unchanged.
 	 * Lines are joined without their line breaks, so "a\nb" comes out as "ab".
 	 */
 	public  String decompress(String input) throws IOException { 
@@ -147,7 +148,7 @@ public class MainActivityLoader {
 		
 		System.out.println("Input String length : " + input.length());
 		GZIPInputStream gis = new GZIPInputStream( 
-			    new ByteArrayInputStream(input.getBytes("UTF-8"))); 
+			    new ByteArrayInputStream(input.getBytes("ISO-8859-1"))); 
 		BufferedReader bf = new BufferedReader(new InputStreamReader(gis)); 
 		String outStr = ""; 
 		String line; 
