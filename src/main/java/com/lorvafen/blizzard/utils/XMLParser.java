@@ -21,7 +21,8 @@ import org.xml.sax.InputSource;
 
 /**
  * Parses a server XML reply off the main thread, then calls the Handler method named by the text
- * of each func element; share and category lists are built in further background tasks.
+ * of each func element, or onFailure when the reply does not parse; share and category lists are
+ * built in further background tasks.
  */
 public class XMLParser {
     public class GetAllCategoryAsyncTask extends AsyncTask<Document, Void, Categories> {
@@ -80,6 +81,8 @@ public class XMLParser {
             super.onPostExecute(doc);
             if (doc!=null){
                 extractFuncFromXml(doc);
+            } else {
+                handler.onFailure();
             }
         }
     }
@@ -94,6 +97,8 @@ public class XMLParser {
         void onSignInComplete();
 
         void onSignInError();
+
+        void onFailure();
     }
 
     private Handler handler;
