@@ -55,6 +55,8 @@ public class StubServer {
 	public static final List<Map<String, String>> orders = new ArrayList<>();
 	/** While true the API answers every call with 503, as a server that is down. */
 	public static volatile boolean down;
+	/** While true the API answers every call with 200 and an HTML error page, as a server whose script failed. */
+	public static volatile boolean errorPage;
 	static int lastCupponId;
 
 	public static void main(String[] args) throws InterruptedException {
@@ -149,6 +151,10 @@ public class StubServer {
 			send(ex, 503, "text/plain", new byte[0]);
 			return;
 		}
+		if (errorPage) {
+			send(ex, 200, "text/html; charset=UTF-8", "<html><body>Internal error</body></html>".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		String cookie = ex.getRequestHeaders().getFirst("Cookie");
 		Matcher cm = Pattern.compile("PHPSESSID=([^;\\s]+)").matcher(cookie == null ? "" : cookie);
 		String sid;
@@ -161,7 +167,8 @@ public class StubServer {
 		String xml = query(ex).get("xml");
 		Map<String, String> q = new LinkedHashMap<>();
 		Matcher m = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(xml == null ? "" : xml);
-		while (m.find()) q.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+		while (m.find()) q.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+				.replace("&amp;", "&"));
 		String func = String.valueOf(q.get("func"));
 		String reply = handle(func, q, sid);
 		if (reply == null) {

@@ -4,6 +4,7 @@ import static com.lorvafen.blizzard.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -247,5 +248,36 @@ public class BuyActivityTest {
 		Map<String, String> o = StubServer.orders.get(n);
 		assertEquals("2|Иван Петров|Астана", String.join("|", o.get("delivery"), o.get("d_fullname2"), o.get("towns")));
 		assertTrue(web.getDataString().contains(o.get("token")));
+	}
+
+	@Test
+	public void pickupNameWithMarkupReachesTheServerAsTyped() {
+		signIn("user@example.com", "secret2");
+		View v = delivery(open(pressBuy("103")));
+		v.findViewById(R.id.self_delivery_radio).performClick();
+		type(v.findViewById(R.id.self_delivery_fio_text), "Tom & \"Jerry\" <Ltd>");
+		type(v.findViewById(R.id.self_delivery_phone_text), "87021112233");
+		int n = StubServer.orders.size();
+		v.findViewById(R.id.confirm_address_btn).performClick();
+		waitUntil(() -> StubServer.orders.size() > n);
+		assertEquals("Tom & \"Jerry\" <Ltd>", StubServer.orders.get(n).get("d_fullname2"));
+	}
+
+	@Test
+	public void buyAndDeliveryRepliesThatDoNotParseShowTheInternetError() {
+		signIn("user@example.com", "secret2");
+		BuyActivity coupon = open(pressBuy("201")), product = open(pressBuy("103"));
+		StubServer.errorPage = true;
+		try {
+			click(coupon, R.id.buy_btn, 1);
+			waitUntil(() -> latestDialog() != null);
+			assertEquals("Ошибка соединения", title(latestDialog()));
+			AlertDialog buyError = latestDialog();
+			click(product, R.id.buy_btn, 1);
+			waitUntil(() -> latestDialog() != buyError);
+			assertEquals("Ошибка соединения", title(latestDialog()));
+		} finally {
+			StubServer.errorPage = false;
+		}
 	}
 }

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 	static final int[] SPINNERS = {R.id.pol_spinner, R.id.city_spinner, R.id.day_spinner, R.id.month_spinner, R.id.year_spinner};
@@ -71,5 +73,30 @@ public class ProfileActivityTest {
 		waitUntil(() -> text(R.id.fio_tv).equals("Анна Ким"));
 		assertEquals("+77770001122|Женский|Алматы|7-9-1995", String.join("|", text(R.id.phone_tv), text(R.id.pol_tv),
 				text(R.id.town_tv), text(R.id.birth_date_tv)));
+	}
+
+	@Test
+	public void editedNameWithMarkupIsSavedAsTyped() {
+		String email = "markup" + System.nanoTime() + "@example.com";
+		signUp(email, "secret9");
+		signIn(email, "secret9");
+		View d = openProfileAndEdit();
+		((EditText) d.findViewById(R.id.fio_etv)).setText("Tom & \"Jerry\" <Ltd>");
+		((EditText) d.findViewById(R.id.phone_etv)).setText("+77770003344");
+		d.findViewById(R.id.edit_profile_btn).performClick();
+		waitUntil(() -> text(R.id.phone_tv).equals("+77770003344"));
+		assertEquals("Tom & \"Jerry\" <Ltd>", text(R.id.fio_tv));
+	}
+
+	@Test
+	public void aProfileReplyThatDoesNotParseShowsTheInternetError() {
+		StubServer.errorPage = true;
+		try {
+			Robolectric.buildActivity(ProfileActivity.class).setup();
+			waitUntil(() -> latestDialog() != null);
+			assertEquals("Ошибка соединения", title(latestDialog()));
+		} finally {
+			StubServer.errorPage = false;
+		}
 	}
 }

@@ -104,23 +104,27 @@ public class MainActivityLoader {
 				}
 
 				// The reply is dispatched by func, and both error values map to failure(). An
-				// unparseable body or a null func throws out of onSuccess instead of reaching
-				// failure(). An unrecognised func calls nothing.
-				Gson gson = new Gson();
-				GsonResponse gresponse = gson.fromJson(response, GsonResponse.class);
+				// unparseable body or a null func ends in the catch and reaches failure() too. An
+				// unrecognised func calls nothing.
+				try {
+					Gson gson = new Gson();
+					GsonResponse gresponse = gson.fromJson(response, GsonResponse.class);
 				
-				if(gresponse.func.equals(GET_ALL_SHARE_LIST)){
-					Shares shares = gresponse.shares;
-					handler.getAllShareList(shares);
-				}
-				if(gresponse.func.equals(GET_ALL_CATEGORY_LIST)){
-					Categories categ = gresponse.categories;
-					handler.getAllCategoryList(categ);
-				}
-				if(gresponse.func.equals(GET_ALL_CATEGORY_LIST_ERROR)){
-					handler.failure();
-				}
-				if(gresponse.func.equals(GET_ALL_SHARE_LIST_ERROR)){
+					if(gresponse.func.equals(GET_ALL_SHARE_LIST)){
+						Shares shares = gresponse.shares;
+						handler.getAllShareList(shares);
+					}
+					if(gresponse.func.equals(GET_ALL_CATEGORY_LIST)){
+						Categories categ = gresponse.categories;
+						handler.getAllCategoryList(categ);
+					}
+					if(gresponse.func.equals(GET_ALL_CATEGORY_LIST_ERROR)){
+						handler.failure();
+					}
+					if(gresponse.func.equals(GET_ALL_SHARE_LIST_ERROR)){
+						handler.failure();
+					}
+				} catch (Exception e) {
 					handler.failure();
 				}								
 			}
@@ -133,7 +137,8 @@ public class MainActivityLoader {
 	}
 	
 	/**
-	 * The string's UTF-8 bytes are read as gzip data. Null or empty input comes back unchanged.
+	 * Each char of the string is read as one byte of gzip data (ISO-8859-1). Null or empty input
+	 * comes back unchanged.
 	 * Lines are joined without their line breaks, so "a\nb" comes out as "ab".
 	 */
 	public  String decompress(String input) throws IOException { 
@@ -143,7 +148,7 @@ public class MainActivityLoader {
 		
 		System.out.println("Input String length : " + input.length());
 		GZIPInputStream gis = new GZIPInputStream( 
-			    new ByteArrayInputStream(input.getBytes("UTF-8"))); 
+			    new ByteArrayInputStream(input.getBytes("ISO-8859-1"))); 
 		BufferedReader bf = new BufferedReader(new InputStreamReader(gis)); 
 		String outStr = ""; 
 		String line; 

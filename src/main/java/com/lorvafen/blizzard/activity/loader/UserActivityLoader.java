@@ -41,13 +41,21 @@ public class UserActivityLoader {
 	
 	public void editProfile(String fio, String phone, String pol, String city, String birth_date){
 		String request = 	"<request><func>editProfile</func>"+
-	    					"<fio>"+fio+"</fio>"+
-	    			    	"<phone>"+phone+"</phone>"+ 
-	    			    	"<pol>"+pol+"</pol>"+
-	    					"<city>"+city+"</city>"+
-	    					"<birth_date>"+birth_date+"</birth_date>"+
+	    					"<fio>"+escapeXml(fio)+"</fio>"+
+	    			    	"<phone>"+escapeXml(phone)+"</phone>"+ 
+	    			    	"<pol>"+escapeXml(pol)+"</pol>"+
+	    					"<city>"+escapeXml(city)+"</city>"+
+	    					"<birth_date>"+escapeXml(birth_date)+"</birth_date>"+
 	    					"</request>";
 		httpRequest(request);
+	}
+	
+	// Keeps user text from changing the structure of the request XML
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private void httpRequest(String request) {
@@ -70,26 +78,32 @@ public class UserActivityLoader {
             	@Override
             	public void onSuccess(String response) {
                 	
-                    Document doc = Jsoup.parse(response);
+                    // A body without a func element, such as an error page, ends in the catch
+                    // and reports onFailure.
+                    try {
+                        Document doc = Jsoup.parse(response);
                     
-                    Log.d("myLog", response);
+                        Log.d("myLog", response);
                     
-                    String func = doc.select("func").first().text();
+                        String func = doc.select("func").first().text();
                     
-                    if (func.equals(ON_GET_PROFILE_COMPLETE)) {
-                    	handler.onGetProfileComplete(response);
-                    }
+                        if (func.equals(ON_GET_PROFILE_COMPLETE)) {
+                        	handler.onGetProfileComplete(response);
+                        }
                     
-                    if (func.equals(ON_GET_PROFILE_ERROR)) {
-                    	handler.onGetProfileError();
-                    }
+                        if (func.equals(ON_GET_PROFILE_ERROR)) {
+                        	handler.onGetProfileError();
+                        }
                     
-                    if (func.equals(ON_EDIT_PROFILE_COMPLETE)) {
-                    	handler.onEditProfileComplete();
-                    }
+                        if (func.equals(ON_EDIT_PROFILE_COMPLETE)) {
+                        	handler.onEditProfileComplete();
+                        }
                     
-                    if (func.equals(ON_EDIT_PROFILE_ERROR)) {
-                    	handler.onEditProfileError();
+                        if (func.equals(ON_EDIT_PROFILE_ERROR)) {
+                        	handler.onEditProfileError();
+                        }
+                    } catch (Exception e) {
+                    	handler.onFailure();
                     }
                 }
 
