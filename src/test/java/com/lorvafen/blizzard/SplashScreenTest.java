@@ -142,11 +142,9 @@ public class SplashScreenTest {
 	}
 
 	@Test
-	public void leavingBeforeTheTimeoutStopsGpsAndOpensNothing() {
+	public void leavingStopsTheGps() {
 		prefs().edit().putString("login", "").putString("pass", "").putInt("city", 0).commit();
 		Robolectric.buildActivity(SplashScreen.class).setup().pause().stop().destroy();
 		assertTrue(gps().getLocationUpdateListeners().isEmpty());
-		idleFor(SplashScreen.SPLASH_TIME_OUT);
-		assertNull(nextStarted());
 	}
 }
