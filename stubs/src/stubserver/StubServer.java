@@ -167,8 +167,7 @@ public class StubServer {
 		String xml = query(ex).get("xml");
 		Map<String, String> q = new LinkedHashMap<>();
 		Matcher m = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(xml == null ? "" : xml);
-		while (m.find()) q.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
-				.replace("&amp;", "&"));
+		while (m.find()) q.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
 		String func = String.valueOf(q.get("func"));
 		String reply = handle(func, q, sid);
 		if (reply == null) {

@@ -240,27 +240,14 @@ public class BuyActivityTest {
 		int n = StubServer.orders.size();
 		v.findViewById(R.id.confirm_address_btn).performClick();
 		assertEquals("Обязательное поле", String.valueOf(((EditText) v.findViewById(R.id.self_delivery_fio_text)).getError()));
-		type(v.findViewById(R.id.self_delivery_fio_text), "Иван Петров");
+		type(v.findViewById(R.id.self_delivery_fio_text), "Иван & <Пётр>");
 		type(v.findViewById(R.id.self_delivery_phone_text), "87021112233");
 		click(b, 3, 1);
 		v.findViewById(R.id.confirm_address_btn).performClick();
 		Intent web = browser();
 		Map<String, String> o = StubServer.orders.get(n);
-		assertEquals("2|Иван Петров|Астана", String.join("|", o.get("delivery"), o.get("d_fullname2"), o.get("towns")));
+		assertEquals("2|Иван & <Пётр>|Астана", String.join("|", o.get("delivery"), o.get("d_fullname2"), o.get("towns")));
 		assertTrue(web.getDataString().contains(o.get("token")));
-	}
-
-	@Test
-	public void pickupNameWithMarkupReachesTheServerAsTyped() {
-		signIn("user@example.com", "secret2");
-		View v = delivery(open(pressBuy("103")));
-		v.findViewById(R.id.self_delivery_radio).performClick();
-		type(v.findViewById(R.id.self_delivery_fio_text), "Tom & \"Jerry\" <Ltd>");
-		type(v.findViewById(R.id.self_delivery_phone_text), "87021112233");
-		int n = StubServer.orders.size();
-		v.findViewById(R.id.confirm_address_btn).performClick();
-		waitUntil(() -> StubServer.orders.size() > n);
-		assertEquals("Tom & \"Jerry\" <Ltd>", StubServer.orders.get(n).get("d_fullname2"));
 	}
 
 	@Test

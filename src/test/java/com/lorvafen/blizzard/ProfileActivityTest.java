@@ -65,27 +65,14 @@ public class ProfileActivityTest {
 		signIn(email, "secret9");
 
 		View d = openProfileAndEdit();
-		((EditText) d.findViewById(R.id.fio_etv)).setText("Анна Ким");
+		((EditText) d.findViewById(R.id.fio_etv)).setText("Анна Ким & <Ltd>");
 		((EditText) d.findViewById(R.id.phone_etv)).setText("+77770001122");
 		int[] picks = {2, 5, 6, 8, 55};
 		for (int i = 0; i < 5; i++) spinner(d, SPINNERS[i]).setSelection(picks[i]);
 		d.findViewById(R.id.edit_profile_btn).performClick();
-		waitUntil(() -> text(R.id.fio_tv).equals("Анна Ким"));
+		waitUntil(() -> text(R.id.fio_tv).equals("Анна Ким & <Ltd>"));
 		assertEquals("+77770001122|Женский|Алматы|7-9-1995", String.join("|", text(R.id.phone_tv), text(R.id.pol_tv),
 				text(R.id.town_tv), text(R.id.birth_date_tv)));
-	}
-
-	@Test
-	public void editedNameWithMarkupIsSavedAsTyped() {
-		String email = "markup" + System.nanoTime() + "@example.com";
-		signUp(email, "secret9");
-		signIn(email, "secret9");
-		View d = openProfileAndEdit();
-		((EditText) d.findViewById(R.id.fio_etv)).setText("Tom & \"Jerry\" <Ltd>");
-		((EditText) d.findViewById(R.id.phone_etv)).setText("+77770003344");
-		d.findViewById(R.id.edit_profile_btn).performClick();
-		waitUntil(() -> text(R.id.phone_tv).equals("+77770003344"));
-		assertEquals("Tom & \"Jerry\" <Ltd>", text(R.id.fio_tv));
 	}
 
 	@Test

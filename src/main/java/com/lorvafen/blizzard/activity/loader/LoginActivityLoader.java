@@ -71,8 +71,8 @@ public class LoginActivityLoader {
 		httpRequest(request);	
 	}
 	
-	// Keeps user input from changing the structure of the request XML
-	private static String escapeXml(String value) {
+	// Keeps user input from changing the structure of the request XML; the other loaders use it too
+	static String escapeXml(String value) {
 		if (value == null) {
 			return null;
 		}

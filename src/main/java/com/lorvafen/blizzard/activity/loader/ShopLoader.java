@@ -1,5 +1,7 @@
 package com.lorvafen.blizzard.activity.loader;
 
+import static com.lorvafen.blizzard.activity.loader.LoginActivityLoader.escapeXml;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -136,14 +138,6 @@ public class ShopLoader {
 		
 		httpRequest(sb.toString());
 
-	}
-	
-	// Keeps user text from changing the structure of the request XML
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private void httpRequest(String request) {

@@ -1,5 +1,7 @@
 package com.lorvafen.blizzard.activity.loader;
 
+import static com.lorvafen.blizzard.activity.loader.LoginActivityLoader.escapeXml;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -48,14 +50,6 @@ public class UserActivityLoader {
 	    					"<birth_date>"+escapeXml(birth_date)+"</birth_date>"+
 	    					"</request>";
 		httpRequest(request);
-	}
-	
-	// Keeps user text from changing the structure of the request XML
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private void httpRequest(String request) {
