@@ -136,7 +136,7 @@ public class BuyActivity extends SherlockFragmentActivity implements View.OnClic
 				   terminalRadio.setCompoundDrawablePadding(10);
 				   // Before API 14 the text is pushed right so it clears the custom button
 				   // drawable.
-				   if(Build.VERSION.SDK_INT < 14)
+				   if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					   terminalRadio.setPadding(100, 0, 0, 0);
 				   terminalRadio.setLayoutParams(lp2);
 				   terminalRadio.setButtonDrawable(R.drawable.blizzard_terminal);
@@ -151,7 +151,7 @@ public class BuyActivity extends SherlockFragmentActivity implements View.OnClic
 					LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(cardRadio.getLayoutParams());
 					lp1.setMargins(0, 0, 0, 10);
 					cardRadio.setCompoundDrawablePadding(10);
-					if(Build.VERSION.SDK_INT < 14)
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					cardRadio.setPadding(100, 0, 0, 0);
 					cardRadio.setLayoutParams(lp1);
 					cardRadio.setButtonDrawable(R.drawable.blizzard_credit_card);
@@ -166,7 +166,7 @@ public class BuyActivity extends SherlockFragmentActivity implements View.OnClic
 				   LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(balanceRadio.getLayoutParams());
 				   lp.setMargins(0, 0, 0, 10);
 				   balanceRadio.setCompoundDrawablePadding(10);
-				   if(Build.VERSION.SDK_INT < 14)
+				   if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					   balanceRadio.setPadding(100, 0, 0, 0);
 				   balanceRadio.setLayoutParams(lp);
 				   balanceRadio.setButtonDrawable(R.drawable.blizzard_balance);
@@ -460,8 +460,8 @@ private void buy(){
 	}
 	
 	/**
-	 * Bonus preview for the total price (unit price times count). divide(..., 4) uses
-	 * ROUND_HALF_UP at the dividend's scale 0, so results are whole numbers.
+	 * Bonus preview for the total price (unit price times count). divide keeps the dividend's
+	 * scale 0 and rounds half up, so results are whole numbers.
 	 */
 	private void calculateBonus(){
 		int count = getCount();
@@ -475,7 +475,7 @@ private void buy(){
 		if(bonusses_club_check.isChecked()){
 			price_it = price_it*count;
 			BigDecimal add_bonus = new BigDecimal(price_it*30);
-			add_bonus = add_bonus.divide(new BigDecimal(100),4);
+			add_bonus = add_bonus.divide(new BigDecimal(100),BigDecimal.ROUND_HALF_UP);
 			
 			int user_bonus = Integer.valueOf(userProfiledoc.select("bonuses2").first().text());
 			if(user_bonus < add_bonus.intValue())
@@ -492,7 +492,7 @@ private void buy(){
 		{
 			price_it = price_it*count;
 			BigDecimal bonus = new BigDecimal(price_it);
-			bonus = bonus.divide(new BigDecimal(10),4);
+			bonus = bonus.divide(new BigDecimal(10),BigDecimal.ROUND_HALF_UP);
 			bonus_club_info.setText("Будет зачислено бонусов: "+bonus.intValue()+" тнг. \nБудет списано бонусов: 0 тнг.");
 		}else{
 			// Tiers by total: below 15000 gives 5%, 15000-29999 gives 4%, 30000-49999 gives 3%,
@@ -504,27 +504,27 @@ private void buy(){
 			if (price_it < 15000)
 			{
 			 bonus = new BigDecimal(price_it*5);
-			 bonus = bonus.divide(new BigDecimal(100),4);
+			 bonus = bonus.divide(new BigDecimal(100),BigDecimal.ROUND_HALF_UP);
 			}
 			if (price_it >= 15000 && price_it <= 29999)
 			{
 			 bonus = new BigDecimal(price_it*4);
-			 bonus = bonus.divide(new BigDecimal(100),4);
+			 bonus = bonus.divide(new BigDecimal(100),BigDecimal.ROUND_HALF_UP);
 			}
 			if (price_it >= 30000 && price_it <= 49999)
 			{
 			 bonus = new BigDecimal(price_it*3);
-			 bonus = bonus.divide(new BigDecimal(100),4);
+			 bonus = bonus.divide(new BigDecimal(100),BigDecimal.ROUND_HALF_UP);
 			}
 			if (price_it >= 50000 && price_it <= 69999)
 				{
 				 bonus = new BigDecimal(price_it*2);
-				 bonus = bonus.divide(new BigDecimal(100),4);
+				 bonus = bonus.divide(new BigDecimal(100),BigDecimal.ROUND_HALF_UP);
 				}
 				if (price_it >= 70000)
 				{
 				 bonus = new BigDecimal(price_it*1);
-				 bonus = bonus.divide(new BigDecimal(100),4);
+				 bonus = bonus.divide(new BigDecimal(100),BigDecimal.ROUND_HALF_UP);
 				}
 			
 			bonus_club_info.setText("Будет зачислено бонусов: "+bonus.intValue()+" тнг. \n Будет списано бонусов: 0 тнг.");

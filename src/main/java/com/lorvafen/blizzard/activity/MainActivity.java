@@ -2,6 +2,7 @@ package com.lorvafen.blizzard.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -52,7 +53,7 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 		sharesList = (SharesListView) findViewById(R.id.sharesList);
 		// A transparent cache colour hint keeps the list from drawing a solid background while it
 		// scrolls.
-		sharesList.setCacheColorHint(0x00000000);
+		sharesList.setCacheColorHint(Color.TRANSPARENT);
 
 		share_progress_bar = (LinearLayout) findViewById(R.id.share_progress_bar);
 
@@ -257,8 +258,8 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 
 		case R.id.change_city_menu:
 			Intent intent = new Intent(this, SelectCityActivity.class);
-			intent.putExtra("requestCode", 1);
-			startActivityForResult(intent, 1);
+			intent.putExtra("requestCode", SelectCityActivity.CHANGE_CITY_FROM_MENU);
+			startActivityForResult(intent, SelectCityActivity.CHANGE_CITY_FROM_MENU);
 			break;
 
 		// Clears the stored credentials and flag before calling the server, so the menu rebuilt
@@ -460,10 +461,10 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// requestCode 1 matches the startActivityForResult call in the change-city menu item.
+		// The request code is the one the change-city menu item starts SelectCityActivity with.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case SelectCityActivity.CHANGE_CITY_FROM_MENU:
 				cityId = data.getExtras().getInt("cityId");
 				int[] arr = getResources().getIntArray(R.array.cityCodes);
 				int index = ArrayUtils.indexOf(arr, cityId);

@@ -60,7 +60,7 @@ public class ShareFragment extends Fragment{
 				@Override
 				public void onClick(View v) {
 					Intent dial = new Intent();
-					dial.setAction("android.intent.action.DIAL");
+					dial.setAction(Intent.ACTION_DIAL);
 					dial.setData(Uri.parse("tel:80000000000"));
 					startActivity(dial); 
 				}
