@@ -91,22 +91,22 @@ public class BuyActivity extends SherlockFragmentActivity implements View.OnClic
 			// The intent must carry a "shareResponse" extra; every price, name and pay-method
 			// lookup below reads from this parsed data.
 			shareData = new ShareData(getIntent().getExtras().getString("shareResponse"));
-			String payMethod = (String)shareData.getShareDetails().get("pay_metod");
-			product = (String)shareData.getShareDetails().get("product");
-			share_type =(String)shareData.getShareDetails().get("type");
+			String payMethod = shareData.getShareDetails().get("pay_metod");
+			product = shareData.getShareDetails().get("product");
+			share_type =shareData.getShareDetails().get("type");
 			
 			if (shareData.offers_exists()){
 				// With offers, the name and unit price come from the offer matching the "offer_id"
 				// extra rather than from the share itself.
-				share_name = Html.fromHtml((String)getOfferById().get("offer_description")); 
+				share_name = Html.fromHtml(getOfferById().get("offer_description")); 
 				share_name_tv.setText(share_name);
-				price = (String)getOfferById().get("price_out");
+				price = getOfferById().get("price_out");
 				price_tv.setText(""+price+ "тнг.");
 				one_price_tv.setText(""+price+ "тнг.");
 			}else{
-				share_name = Html.fromHtml((String)shareData.getShareDetails().get("name"));
+				share_name = Html.fromHtml(shareData.getShareDetails().get("name"));
 			    share_name_tv.setText(share_name);
-			    price = (String)shareData.getShareDetails().get("price_cuppon");
+			    price = shareData.getShareDetails().get("price_cuppon");
 			    price_tv.setText(""+price+ "тнг.");
 			    one_price_tv.setText(""+price+ "тнг.");
 			}
@@ -324,13 +324,13 @@ private void buy(){
 	calculateBonus();
 	buyBtn.setEnabled(false);
 	if(shareData.offers_exists()){
-		String share_id = (String)shareData.getShareDetails().get("shares_id");
+		String share_id = shareData.getShareDetails().get("shares_id");
 	    int count = getCount();
 	    int pay_method = rgroup.getCheckedRadioButtonId();
 	    String offer_id = getIntent().getStringExtra("offer_id");
 	    shopLoader.buyShare(share_id,offer_id,count,pay_method,user_mail,BONUS_BALANS,bonus2_balance_minus_num);
 	}else{
-		String share_id = (String)shareData.getShareDetails().get("shares_id");
+		String share_id = shareData.getShareDetails().get("shares_id");
 	    int count = getCount();
 	    int pay_method = rgroup.getCheckedRadioButtonId();
 	    shopLoader.buyShare(share_id,count,pay_method,user_mail,BONUS_BALANS,bonus2_balance_minus_num);
@@ -347,7 +347,7 @@ private void buy(){
 				Context.MODE_PRIVATE);
 		String user_mail = prefs.getString("login", "");
     	
-    	map.put("share_id",(String)shareData.getShareDetails().get("shares_id"));
+    	map.put("share_id",shareData.getShareDetails().get("shares_id"));
     	map.put("count",count_te.getText().toString());
     	map.put("pay_method",String.valueOf(rgroup.getCheckedRadioButtonId()));
     	

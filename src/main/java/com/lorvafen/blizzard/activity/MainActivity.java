@@ -95,7 +95,7 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 				Intent i = new Intent(MainActivity.this, ShareActivity.class);
 				// The position is looked up in the list's current set, which may be a filtered
 				// subset, not the full shares.
-				i.putExtra("shares_id", (String) sharesList.getShares().getShareByPosition(position).get("shares_id"));
+				i.putExtra("shares_id", sharesList.getShares().getShareByPosition(position).get("shares_id"));
 				startActivity(i);
 			}
 		});
@@ -120,7 +120,7 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 		switch (parent.getId()) {
 		case R.id.categoryListView:
 
-			String categ_id = (String) categories.getCategoryByPosition(position).get("id");
+			String categ_id = categories.getCategoryByPosition(position).get("id");
 			Log.d("myLog", String.valueOf(categ_id));
 			Shares sorted_shares = new Shares();
 			// Category id "0" means all shares; any other id keeps only shares whose "podcateg"
@@ -171,8 +171,8 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 
 			for (int y = 0; y < shares.getSize(); y++) {
 
-				int shareId = Integer.valueOf((String) shares.getShareByPosition(y).get("podcateg"));
-				int categId = Integer.valueOf((String) categ.getCategoryByPosition(i).get("id"));
+				int shareId = Integer.valueOf(shares.getShareByPosition(y).get("podcateg"));
+				int categId = Integer.valueOf(categ.getCategoryByPosition(i).get("id"));
 
 				if (shareId == categId) {
 					flag = true;
@@ -430,7 +430,7 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 		Shares searchableShares = new Shares();
 
 		for (int i = 0; i < shares.getSize(); i++) {
-			nameShare = (String) shares.getShareByPosition(i).get("name");
+			nameShare = shares.getShareByPosition(i).get("name");
 			if (nameShare.toLowerCase().contains(newText.toLowerCase())) {
 				searchableShares.addShare(shares.getShareByPosition(i));
 			}

@@ -94,7 +94,7 @@ public class ShareActivity extends SherlockFragmentActivity implements
 	private void createTabs() {
 		if (shareDate.getShareDetails() != null) {
 			getSupportActionBar().setTitle(
-					Html.fromHtml((String) shareDate.getShareDetails().get("name")));
+					Html.fromHtml(shareDate.getShareDetails().get("name")));
 		}
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

@@ -54,7 +54,7 @@ public class CategoryAdapter extends BaseAdapter {
         if(convertView==null)
             vi = inflater.inflate(R.layout.category_item, null);
         TextView name = (TextView)vi.findViewById(R.id.categoty_name);
-        String categ_name=(String) categ.getCategoryByPosition(position).get("name");
+        String categ_name=categ.getCategoryByPosition(position).get("name");
         name.setText(categ_name);
         
         int count=0;
@@ -63,8 +63,8 @@ public class CategoryAdapter extends BaseAdapter {
         // so "07" matches "7", and a non-numeric value throws NumberFormatException. Every row
         // drawn scans all shares.
         for(int i=0;i<shares.getSize();i++){
-            int shareId=Integer.valueOf((String) shares.getShareByPosition(i).get("podcateg"));
-            int categId=Integer.valueOf((String) categ.getCategoryByPosition(position).get("id"));
+            int shareId=Integer.valueOf(shares.getShareByPosition(i).get("podcateg"));
+            int categId=Integer.valueOf(categ.getCategoryByPosition(position).get("id"));
             if(shareId==categId)count++;
         }
         // the first row shows the total number of shares

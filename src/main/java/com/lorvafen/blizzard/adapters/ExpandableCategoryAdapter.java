@@ -42,7 +42,7 @@ public class ExpandableCategoryAdapter extends BaseExpandableListAdapter {
         // group subcategories by owner, dropping owners without any
         for (int i = 0; i < ownercategories.size(); i++) {
 
-            String owner_id = (String) ownercategories.get(i).get("owner_id");
+            String owner_id = ownercategories.get(i).get("owner_id");
             ArrayList<Map<String, String>> arr = new ArrayList<Map<String, String>>();
             Boolean notEmptyGroup=false;
             // Each owner scans every subcategory, comparing "owner_id" as strings. Here "3" and
@@ -134,8 +134,8 @@ public class ExpandableCategoryAdapter extends BaseExpandableListAdapter {
         // Shares whose "podcateg" parses to the same integer as this child's "id". A non-numeric
         // value in either throws.
         for(int i=0;i<shares.getSize();i++){
-            int shareId=Integer.valueOf((String) shares.getShareByPosition(i).get("podcateg"));
-            int categId=Integer.valueOf((String) catGroups.get(groupPosition).get(childPosition).get("id"));
+            int shareId=Integer.valueOf(shares.getShareByPosition(i).get("podcateg"));
+            int categId=Integer.valueOf(catGroups.get(groupPosition).get(childPosition).get("id"));
             if(shareId==categId)count++;
         }
         
