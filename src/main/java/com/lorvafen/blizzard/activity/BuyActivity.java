@@ -203,7 +203,7 @@ public class BuyActivity extends SherlockFragmentActivity implements View.OnClic
 			shopLoader.setHandler(this);
 			
 			userLoader = new UserActivityLoader(this);
-		    userLoader.setHandler(new com.lorvafen.blizzard.activity.loader.UserActivityLoader.Handler() {
+		    userLoader.setHandler(new UserActivityLoader.Handler() {
 				@Override
 				public void onEditProfileError() {
 				}

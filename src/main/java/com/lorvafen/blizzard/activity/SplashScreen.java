@@ -217,11 +217,6 @@ public class SplashScreen extends Activity implements LoginActivityLoader.LoginL
 		@Override
 		public void onLocationChanged(Location loc) {
 			
-			double lat = loc.getLatitude();
-			double lng = loc.getLongitude();
-			
-			String str = "My current location is: Latitud = " +loc.getLatitude()  +"Longitud = " + loc.getLongitude();
-			
 			// Every fix sends a new reverse-geocoding request, until a response arrives and the
 			// updates are removed.
 			String url = 

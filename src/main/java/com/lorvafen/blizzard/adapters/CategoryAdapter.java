@@ -71,12 +71,12 @@ public class CategoryAdapter extends BaseAdapter {
         if(position==0)
         {
             TextView categ_count=(TextView)vi.findViewById(R.id.category_count);
-            categ_count.setText(new StringBuilder().append(shares.getSize()).toString());
+            categ_count.setText(String.valueOf(shares.getSize()));
         }
         else
         {
             TextView categ_count=(TextView)vi.findViewById(R.id.category_count);
-            categ_count.setText(new StringBuilder().append(count).toString());
+            categ_count.setText(String.valueOf(count));
         }
         return vi;
     }

@@ -61,9 +61,7 @@ public class ShareCommentsAdapter extends BaseAdapter {
         
         TextView answerTv=(TextView)vi.findViewById(R.id.answer_tv);
         answerTv.setText(Html.fromHtml(commentsArray.get(position).get("answer")));
-        Color color=new Color();
-        // parseColor is static; the Color instance only serves as the call's receiver.
-        answerTv.setTextColor(color.parseColor("#486E18"));
+        answerTv.setTextColor(Color.parseColor("#486E18"));
         return vi;
     }
 

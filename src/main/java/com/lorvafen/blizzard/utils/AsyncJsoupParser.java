@@ -27,8 +27,7 @@ public class AsyncJsoupParser {
         }
 
         protected Document doInBackground(String... html) {
-            Document doc = Jsoup.parse(html[0]);
-            return doc;
+            return Jsoup.parse(html[0]);
         }
 
         protected void onPostExecute(Document result) {

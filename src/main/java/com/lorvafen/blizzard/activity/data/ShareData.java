@@ -47,15 +47,13 @@ public class ShareData implements Serializable{
 
 	public String getDescription(){
 		// Takes the last matching element; throws if there is none.
-		String description = doc.select("description").last().text();
-		return description;
+		return doc.select("description").last().text();
 	}
 	public void setDescription(String description){
 		this.description = description;
 	}
 	public String getCoordinates() { 
-		String map = doc.select("maps").last().text();
-		return map;
+		return doc.select("maps").last().text();
 	}
 	/**
 	 * Any missing tag makes the whole method return null, never a partial map. price uses the last

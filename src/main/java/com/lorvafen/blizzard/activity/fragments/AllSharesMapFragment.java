@@ -1,5 +1,6 @@
 package com.lorvafen.blizzard.activity.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class AllSharesMapFragment extends SupportMapFragment{
 				// The camera and UI settings are reapplied after each share that parses. If no
 				// share parses, the camera is never moved. When no city is saved, city defaults to
 				// 0.
-				SharedPreferences sPref = getActivity().getSharedPreferences("blizzard",getActivity().MODE_PRIVATE);
+				SharedPreferences sPref = getActivity().getSharedPreferences("blizzard",Context.MODE_PRIVATE);
 				int city = sPref.getInt("city", 0);
 				
 				Double[] latlong = getCityCoordinates(city);

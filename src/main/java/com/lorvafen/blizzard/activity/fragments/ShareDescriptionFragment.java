@@ -27,12 +27,11 @@ public class ShareDescriptionFragment extends Fragment{
         webSettings.setJavaScriptEnabled(true); 
         webSettings.setSupportZoom(true);
 		
-		String html2 = this.html;
         String osob_pattern = "<h2 class=\"h2_osob\">Особенности</h2>";
 
         // Removes every copy of the "Особенности" heading, then re-inserts it right after each
         // opening tab_osoben div. If there is no such div, the heading disappears.
-        String osob = html2.replace(osob_pattern, "");
+        String osob = html.replace(osob_pattern, "");
         osob = osob.replace("<div class=\"tab_osoben\">", "<div class=\"tab_osoben\">"+ osob_pattern);
 		wv.loadDataWithBaseURL("", osob, "text/html", "UTF-8", null);
 		

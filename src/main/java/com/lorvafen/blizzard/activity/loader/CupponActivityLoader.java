@@ -52,13 +52,11 @@ public class CupponActivityLoader {
 
 	
 	public void getActiveCuppons(){
-		String request = get_active_template;
-		httpRequest(request);
+		httpRequest(get_active_template);
 	}
 	
 	public void getAllCuppons(){
-		String request = get_all_template;
-		httpRequest(request);
+		httpRequest(get_all_template);
 	}
 
 	private void httpRequest(String request) {

@@ -71,8 +71,7 @@ public class MainActivityLoader {
 	}
 	
 	public void loadCategory(){
-		String request = get_category_template;
-		httpRequest(request);
+		httpRequest(get_category_template);
 	}	
 	
 	// Keeps input from changing the structure of the request XML
