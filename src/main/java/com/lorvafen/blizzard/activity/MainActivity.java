@@ -315,8 +315,8 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 			break;
 
 		case R.id.sign_up_menu:
-			Intent registationIntent = new Intent(MainActivity.this, RegistrationActivity.class);
-			startActivity(registationIntent);
+			Intent registrationIntent = new Intent(MainActivity.this, RegistrationActivity.class);
+			startActivity(registrationIntent);
 			break;
 
 		case R.id.refresh_menu:

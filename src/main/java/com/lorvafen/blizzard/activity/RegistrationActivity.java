@@ -54,7 +54,7 @@ public class RegistrationActivity extends SherlockActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.signUpBtn:
-			signTyingUp();
+			signTryingUp();
 			break;
 		default:
 			break;
@@ -68,7 +68,7 @@ public class RegistrationActivity extends SherlockActivity implements
 	 * The checks run in order and stop at the first failure, so each tap marks at most one field.
 	 * The loader is called only when every check passes.
 	 */
-	private void signTyingUp() {
+	private void signTryingUp() {
 		if (loginEtv.getText().toString().equals("")) {
 			loginEtv.setError("пустое поле");
 		} else if (!rfc2822.matcher(loginEtv.getText().toString()).matches()) {

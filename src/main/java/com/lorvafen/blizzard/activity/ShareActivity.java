@@ -53,7 +53,7 @@ public class ShareActivity extends SherlockFragmentActivity implements
 	SupportMapFragment smf = new SupportMapFragment();
 	String shares_id;
 	Button buyShareBtn;
-	ShareData shareDate;
+	ShareData shareData;
 	public String shareResponse;
 
 	@Override
@@ -88,13 +88,13 @@ public class ShareActivity extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Called only after shareDate is set and has non-null details. The order in which tabs are
+	 * Called only after shareData is set and has non-null details. The order in which tabs are
 	 * added fixes their positions.
 	 */
 	private void createTabs() {
-		if (shareDate.getShareDetails() != null) {
+		if (shareData.getShareDetails() != null) {
 			getSupportActionBar().setTitle(
-					Html.fromHtml(shareDate.getShareDetails().get("name")));
+					Html.fromHtml(shareData.getShareDetails().get("name")));
 		}
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -116,7 +116,7 @@ public class ShareActivity extends SherlockFragmentActivity implements
 
 		ActionBar.Tab tab4 = actionBar.newTab();
 		// getComments() must be non-null; its size is shown in the tab label.
-		tab4.setText("Отзывы (" + shareDate.getComments().size() + ")");
+		tab4.setText("Отзывы (" + shareData.getComments().size() + ")");
 		tab4.setTabListener(this);
 		actionBar.addTab(tab4, false);
 	}
@@ -176,7 +176,7 @@ public class ShareActivity extends SherlockFragmentActivity implements
 			fTran.replace(R.id.share_tab_content, sdf);
 			break;
 		case 2:
-			// Built fresh on each selection and reads shareDate once its activity is created.
+			// Built fresh on each selection and reads shareData once its activity is created.
 			SupportMapFragment mMapFragment = new SupportMapFragment() {
 				@Override
 				public void onActivityCreated(final Bundle savedInstanceState) {
@@ -191,7 +191,7 @@ public class ShareActivity extends SherlockFragmentActivity implements
 							// For example, "37.6,55.7;12;Shop" puts a marker titled Shop at lat
 							// 55.7, lon 37.6, zoom 12. Any parse error, a missing part or a null
 							// string ends in the toast below.
-							String[] arr = shareDate.getCoordinates()
+							String[] arr = shareData.getCoordinates()
 									.split(";");
 							String[] coords = arr[0].split(",");
 							Double lat = Double.valueOf(coords[1]);
@@ -274,9 +274,9 @@ public class ShareActivity extends SherlockFragmentActivity implements
 								setProgress(false);
 
 							} else {
-								// shareDate must be set before createTabs, which reads it.
-								shareDate = new ShareData(doc, response);
-								if (shareDate.getShareDetails() == null) {
+								// shareData must be set before createTabs, which reads it.
+								shareData = new ShareData(doc, response);
+								if (shareData.getShareDetails() == null) {
 									AlertDialog.Builder adb = new AlertDialog.Builder(
 											ShareActivity.this);
 
@@ -300,12 +300,12 @@ public class ShareActivity extends SherlockFragmentActivity implements
 									createTabs();
 									// The raw response is kept in a public field.
 									shareResponse = response;
-									sf.setShare(shareDate.getShareDetails());
-									sdf.setDescription(shareDate
+									sf.setShare(shareData.getShareDetails());
+									sdf.setDescription(shareData
 											.getDescription());
-									scf.setComments(shareDate.getComments());
-									shareDate.getOffers().getGroups();
-									shareDate.getOffers().getOffers();
+									scf.setComments(shareData.getComments());
+									shareData.getOffers().getGroups();
+									shareData.getOffers().getOffers();
 									setProgress(false);
 								}
 							}
@@ -355,13 +355,13 @@ public class ShareActivity extends SherlockFragmentActivity implements
 
 	public void goToOffers() {
 		Intent i = new Intent(ShareActivity.this, OffersActivity.class);
-		i.putExtra("share", shareDate.toString());
+		i.putExtra("share", shareData.toString());
 		startActivity(i);
 	}
 
 	public void goToBuy() {
 		Intent intent = new Intent(this, BuyActivity.class);
-		intent.putExtra("shareResponse", shareDate.toString());
+		intent.putExtra("shareResponse", shareData.toString());
 		intent.putExtra("offer_id", "");
 		startActivity(intent);
 	}

@@ -90,7 +90,7 @@ public class XMLParser {
     public interface Handler {
         void getAllShareList(Shares shares);
 
-        void getAllCategoryList(Categories shares);
+        void getAllCategoryList(Categories categ);
 
         void getShare(String data);
 

@@ -33,7 +33,7 @@ public class SharesListAdapter extends BaseAdapter {
     Context cntx;
     LayoutInflater lInflater;
     ArrayList<ImageView> imagesArray = new ArrayList<ImageView>();
-    ArrayList<Integer> visiblePositioins = new ArrayList<Integer>();
+    ArrayList<Integer> visiblePositions = new ArrayList<Integer>();
     ArrayList<Map<String, Object>> bitmaps = new ArrayList<Map<String, Object>>();
     SharesListView shareslistView;
     Document doc;
@@ -149,12 +149,12 @@ public class SharesListAdapter extends BaseAdapter {
      * call.
      */
     private Boolean isVisiblePosition(int position) {
-        for (int i = 0; i < visiblePositioins.size(); i++) {
-            if (position == visiblePositioins.get(i)) {
+        for (int i = 0; i < visiblePositions.size(); i++) {
+            if (position == visiblePositions.get(i)) {
                 return true;
             }
         }
-        visiblePositioins.add(position);
+        visiblePositions.add(position);
         return false;
     }
 }

@@ -29,7 +29,7 @@ public class AllSharesMapFragment extends SupportMapFragment{
 	 * Maps each marker added in fillMarkers to the share it came from. The info-window click looks
 	 * up "shares_id" here, so only markers stored in this map can open ShareActivity.
 	 */
-	Map<Marker, Map<String,String>> infoMarketKit = new HashMap<Marker, Map<String,String>>();
+	Map<Marker, Map<String,String>> markerShares = new HashMap<Marker, Map<String,String>>();
 	
 	LayoutInflater inflater;
 	
@@ -80,7 +80,7 @@ public class AllSharesMapFragment extends SupportMapFragment{
 				@Override
 				public void onInfoWindowClick(Marker marker) {
 					Intent intent = new Intent(getActivity(), ShareActivity.class);
-			    	Map<String,String> shareMap = infoMarketKit.get(marker);
+			    	Map<String,String> shareMap = markerShares.get(marker);
 			    	String shares_id = shareMap.get("shares_id");
 			    	intent.putExtra("shares_id", shares_id);
 			    	startActivity(intent);
@@ -117,10 +117,10 @@ public class AllSharesMapFragment extends SupportMapFragment{
 				if (!arr[2].contains("Онлайн доступ") && !arr[2].contains("Доставка")){
 					String balloonContent = share.get("name");
 					
-					Marker market = map.addMarker(new MarkerOptions()
+					Marker marker = map.addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.pmlbm3))
                         .position(new LatLng(lat, lon)).snippet(balloonContent));
-					infoMarketKit.put(market, share);
+					markerShares.put(marker, share);
 				}
 				
 				// The camera and UI settings are reapplied after each share that parses. If no

@@ -34,14 +34,14 @@ public class FaqLoader {
     }
 
     public void getFaq(){
-        httRequest();
+        httpRequest();
     }
 
     public void setHandler(Handler handler) {
         this.handler = handler;
     }
 
-    private void httRequest(){
+    private void httpRequest(){
         RequestParams params = new RequestParams();
         params.put("xml", request);
         AsyncHttpClient client = new AsyncHttpClient();

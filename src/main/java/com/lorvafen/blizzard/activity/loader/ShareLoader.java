@@ -109,7 +109,7 @@ public class ShareLoader {
 		
 		public void onShareLoadSucces(String share_details);
 		public void onShareLoadFailure(String error);
-		public void onShareDataSucces(ShareData ShareData);
+		public void onShareDataSucces(ShareData shareData);
 	}
 	
 	
