@@ -29,7 +29,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Jobs 10 and 11: buying from a share's "Купить" or an offer's button, with or without delivery. */
+/** Buying from a share's "Купить" or an offer's button, with or without delivery. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyActivityTest {
 
@@ -95,7 +95,7 @@ public class BuyActivityTest {
 	}
 
 	@Test
-	public void job10BuysFromBalance() {
+	public void buysFromBalance() {
 		signIn("club@example.com", "secret1");
 		int coupons = coupons();
 		BuyActivity b = open(pressBuy("201"));
@@ -202,7 +202,7 @@ public class BuyActivityTest {
 	}
 
 	@Test
-	public void job11CourierToAnotherCity() {
+	public void deliveryByCourierToAnotherCity() {
 		signIn("user@example.com", "secret2");
 		View v = delivery(open(pressBuy("103")));
 		Spinner regions = (Spinner) v.findViewById(R.id.delivery_regions_spinner);
@@ -231,7 +231,7 @@ public class BuyActivityTest {
 	}
 
 	@Test
-	public void job11PickupByCard() {
+	public void deliveryPickupByCard() {
 		signIn("user@example.com", "secret2");
 		BuyActivity b = open(pressBuy("103"));
 		View v = delivery(b);

@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** Shared steps of the job tests: the stub server, the main looper, prefs, menus and dialogs. */
+/** Shared steps of the tests: the stub server, the main looper, prefs, menus and dialogs. */
 public class TestSupport {
 
 	public static void serve() {
