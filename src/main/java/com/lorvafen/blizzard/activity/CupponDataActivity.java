@@ -49,14 +49,14 @@ public class CupponDataActivity extends Activity {
         webSettings.setJavaScriptEnabled(false);
         webSettings.setSupportZoom(true);
         
-        String requset = String.format(print_cuppon_template, cuppon_id);
+        String request = String.format(print_cuppon_template, cuppon_id);
         
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(50000);
         final PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
         client.setCookieStore(myCookieStore);
         RequestParams params = new RequestParams();
-        params.put("xml", requset);
+        params.put("xml", request);
         setProgress(true);
         client.get(ApiUrl, params, new AsyncHttpResponseHandler() {
    

@@ -55,19 +55,17 @@ public class UserActivityLoader {
 	private void httpRequest(String request) {
 	        
             AsyncHttpClient client = new AsyncHttpClient();
-            
-            AsyncHttpClient client2 = new AsyncHttpClient();
-            client2.setTimeout(500000);
-            client2.getHttpClient().getParams().setParameter("http.socket.timeout", new Integer(100000));
-            client2.getHttpClient().getParams().setParameter("http.connection.timeout", new Integer(10000));
+            client.setTimeout(500000);
+            client.getHttpClient().getParams().setParameter("http.socket.timeout", new Integer(100000));
+            client.getHttpClient().getParams().setParameter("http.connection.timeout", new Integer(10000));
             
             PersistentCookieStore myCookieStore = new PersistentCookieStore(cntx);
-            client2.setCookieStore(myCookieStore);		
+            client.setCookieStore(myCookieStore);		
 		
             RequestParams params = new RequestParams();
             params.put("xml", request);
             
-            client2.get(apiUrl, params, new AsyncHttpResponseHandler() {
+            client.get(apiUrl, params, new AsyncHttpResponseHandler() {
                 
             	@Override
             	public void onSuccess(String response) {
